@@ -1,0 +1,58 @@
+package com.belnefen.utils;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+
+public class MediaScanUtil extends MediaScannerConnection{
+
+	private static MediaScanUtil mScanObj = null;
+	private static File mFile = null;
+	
+	private static MediaScannerConnectionClient mScanClient = new MediaScannerConnectionClient() {
+		
+		@Override
+		public void onScanCompleted(String path, Uri uri) {
+			mScanObj.disconnect();
+			mScanObj = null;
+		}
+		
+		@Override
+		public void onMediaScannerConnected() {
+			 process(mFile);
+		}
+
+		// scans a single file, or every file below a directory
+		private void process(File file){
+			if (file.isDirectory()){
+				File[] subFile = file.listFiles();
+				
+				for (int i=0;i<subFile.length;i++){
+					process(subFile[i]);
+				}
+			}else{
+				try {
+					mScanObj.scanFile(file.getCanonicalPath(), null);
+				} catch (IOException e) {
+					mScanObj.scanFile(file.getAbsolutePath(), null);
+				}
+			}
+		}
+	};
+	
+	public static void startScan(Context context,File file){
+		mFile = file;
+		mScanObj = new MediaScanUtil(context,mScanClient);
+		mScanObj.connect();
+	}
+	
+	private MediaScanUtil(Context context, MediaScannerConnectionClient client) {
+		super(context, client);
+		
+	}
+
+
+}
