@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.belnefen.audio.R;
 import com.belnefen.media.Song;
 import com.belnefen.service.PlaybackService;
-import com.belnefen.utils.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -338,6 +338,7 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 				getListView().addHeaderView(mTopHeaderView);
 	        	
 	        	setListAdapter(new LibraryBaseAdapter(getActivity()));
+	        	registerForContextMenu(getListView());
 	        	
 				lm.initLoader(type, null, this);
 				
@@ -352,6 +353,7 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 			if (type == 7) {
 				
 				setHasOptionsMenu(true);
+				registerForContextMenu(getListView());
 			} else if (type == 3
 					|| type == 9 
 					|| type == 2

@@ -166,13 +166,14 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
 
         // The adapter and loader are created only when no loader exists for this type id. On
         // re-creation the existing adapter and its cursor are kept.
-        if((Loader<Cursor>) getLoaderManager().getLoader(mMediaBuilder.getType()) == null)
+        if(getLoaderManager().<Cursor>getLoader(mMediaBuilder.getType()) == null)
         {
             setListAdapter(new MediaPlayListCursorAdapter(getActivity(), null, false));
             getLoaderManager().initLoader(mMediaBuilder.getType(), null, this);
         }
 
         getListView().setSelector(getActivity().getResources().getDrawable(R.drawable.list_item_selector));
+        registerForContextMenu(getListView());
     }
     
     @Override
@@ -251,6 +252,14 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
 				break;
 			case R.id.playlist_selected:
 				playListSongPlay(false);
+				break;
+			case R.id.save_order:
+				// The dragged order (display position -> cursor position) becomes the play order.
+				MediaPlayListCursorAdapter orderAdapter = (MediaPlayListCursorAdapter) getListAdapter();
+				Playlist.changePlaylistOrder(getActivity().getContentResolver(), mMediaBuilder.getLKey(),
+						orderAdapter.getCurrentCursor(), orderAdapter.getOrderChangeStatus());
+				getLoaderManager().restartLoader(mMediaBuilder.getType(), null, mLoaderCallback);
+				showMessage(getString(R.string.order_complete));
 				break;
 			case R.id.playlist_save_as:
 				ArrayList<Long> songList = getCheckedPlaylist();
@@ -413,7 +422,8 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		AdapterView.AdapterContextMenuInfo menuInfoParam = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		View targetView = menuInfoParam.targetView;
+		// DragSortListView wraps each row, so the row with the tag is the wrapper's child.
+		View targetView = ((ViewGroup) menuInfoParam.targetView).getChildAt(0);
 		
 		Intent paramIntent = new Intent();
 		// Each row view's tag holds its Long id. The id travels in the menu items' Intent so that
@@ -500,6 +510,7 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
                           	MediaPlayListCursorAdapter adapter = (MediaPlayListCursorAdapter) getListAdapter();
                 			Playlist.copyToPlayList(getActivity().getContentResolver(),
                 					targetId, adapter.getCurrentCursor(), adapter.getCurrentCache(), adapter.getKeyColumn());
+                			mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_COPY_MOVE_PROCESS, type, 0));
                           	mProgressDialog.dismiss();
                           } catch (Exception e) {
                           	mProgressDialog.dismiss();
@@ -518,6 +529,7 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
                     			// target.
                     			Playlist.moveToPlayList(getActivity().getContentResolver(), mMediaBuilder.getLKey(),
                     					targetId, adapter.getCurrentCursor(), adapter.getCurrentCache(), adapter.getKeyColumn());
+                    			mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_COPY_MOVE_PROCESS, type, 0));
                             	mProgressDialog.dismiss();
                             } catch (Exception e) {
                             	mProgressDialog.dismiss();

@@ -226,10 +226,16 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		final int mCurrentEQtype = getCurrentEqType();
 		final int currentBelnefenDnsType = getCurrentDnsType();
 		callbackDnsBtn(currentBelnefenDnsType);
+		// Mode presets 1 to 3 and custom values (-1) have no engine preset, so the stored values
+		// are pushed as well.
+		callbackDnsSlider(0, mBelnefenMode.DNS);
+		callbackDnsSlider(1, mBelnefenMode.SSD);
+		callbackDnsSlider(2, mBelnefenMode.HDR);
 		
-				// Type -1 or 81 means custom values: every stored slider value is pushed one by
+				// Type -1 or 81 means custom values and 1 to 3 the user presets, which
+				// callbackEQBtn does not apply: every stored slider value is pushed one by
 				// one. Any other type is applied as a single preset.
-				if(mCurrentEQtype == -1 || mCurrentEQtype == 81 ) {
+				if(mCurrentEQtype <= BelnefenMediaUtil.EQ_PRE3 || mCurrentEQtype == 81 ) {
 					final float[] values = getBelnefenEQ();
 					for(int i=0; i<values.length; i++) {
 						callbackEQSlider(i, values[i]);
@@ -967,7 +973,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	  
     /**
      * Calls accumulate: adding 600 while 300 remain leaves 900. The Timer thread counts down once
-     * a second after a one-second delay and cancels itself at zero.
+     * a second after a one-second delay and cancels itself at zero, pausing playback.
      */
     public void setSleepTimer(final int seconds) {
     	
@@ -985,6 +991,9 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 						mSleepTimer.cancel();
 						mSleepTimer.purge();
 						mSleepTimer = null;
+						// at zero playback pauses and the widget shows it
+						if(isPlaying()) songPause();
+						updateWidget();
 					}
 				}
 			};

@@ -11,18 +11,29 @@ public class MediaScanUtil extends MediaScannerConnection{
 
 	private static MediaScanUtil mScanObj = null;
 	private static File mFile = null;
+	// scans not yet completed, plus one while the files are being handed over
+	private static int mPending = 0;
 	
 	private static MediaScannerConnectionClient mScanClient = new MediaScannerConnectionClient() {
 		
 		@Override
 		public void onScanCompleted(String path, Uri uri) {
-			mScanObj.disconnect();
-			mScanObj = null;
+			scanDone();
 		}
 		
 		@Override
-		public void onMediaScannerConnected() {
+		public synchronized void onMediaScannerConnected() {
+			 mPending = 1;
 			 process(mFile);
+			 scanDone();
+		}
+
+		// disconnects once every file of the directory is scanned, not after the first one
+		private synchronized void scanDone() {
+			if (--mPending == 0) {
+				mScanObj.disconnect();
+				mScanObj = null;
+			}
 		}
 
 		// scans a single file, or every file below a directory
@@ -34,6 +45,7 @@ public class MediaScanUtil extends MediaScannerConnection{
 					process(subFile[i]);
 				}
 			}else{
+				mPending++;
 				try {
 					mScanObj.scanFile(file.getCanonicalPath(), null);
 				} catch (IOException e) {

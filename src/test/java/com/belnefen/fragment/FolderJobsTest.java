@@ -1,0 +1,173 @@
+package com.belnefen.fragment;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.belnefen.audio.MainActivity;
+import com.belnefen.audio.R;
+import com.belnefen.host.PhoneHost;
+import com.belnefen.utils.Playlist;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import static com.belnefen.fragment.Ui.check;
+import static com.belnefen.fragment.Ui.click;
+import static com.belnefen.fragment.Ui.option;
+import static com.belnefen.fragment.Ui.queueWhenPlaying;
+import static com.belnefen.fragment.Ui.rows;
+import static com.belnefen.fragment.Ui.screen;
+import static com.belnefen.fragment.Ui.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 3's folder jobs (FolderFragment) in the started app, on the test songs in Music/. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderJobsTest {
+
+	private ActivityController<MainActivity> mMain;
+	private List<File> mSongs;
+
+	@Before
+	public void setUp() throws Exception {
+		mMain = Ui.start();
+		mSongs = Arrays.asList(new File(PhoneHost.musicDir(), "alpha.mp3"), new File(PhoneHost.musicDir(), "beta.mp3"),
+				new File(PhoneHost.musicDir(), "gamma.mp3"));
+	}
+
+	@After
+	public void tearDown() {
+		Ui.stop();
+	}
+
+	/** The drawer's folder item, once the service has found the song folders. */
+	private void openFolders() {
+		Ui.waitFor("song folder search", () -> PhoneHost.service().getIsFinishSearchSongs());
+		ListView drawer = (ListView) mMain.get().findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+		PhoneHost.idle(300);
+	}
+
+	private List<String> waitRows(String first) {
+		Ui.waitFor("rows with " + first, () -> rows(screen(mMain).getListView()).contains(first));
+		return rows(screen(mMain).getListView());
+	}
+
+	@Test
+	public void songFoldersInAndOutPlayShuffleAndAddToPlaylist() throws Exception {
+		openFolders();
+		assertEquals(Arrays.asList("Music"), waitRows("Music"));
+		click(mMain, "Music");
+		assertEquals(new HashSet<>(Arrays.asList("alpha.mp3", "beta.mp3", "gamma.mp3")), new HashSet<>(waitRows("gamma.mp3")));
+
+		click(mMain, "gamma.mp3");
+		assertEquals(Arrays.asList("Gamma Song"), queueWhenPlaying("Gamma Song"));
+
+		screen(mMain).getView().findViewById(R.id.img_shuffle).performClick();
+		Ui.waitFor("shuffled folder", () -> PhoneHost.service().getSongCount() == 3 && PhoneHost.service().getCurrentShuffleStatus());
+
+		check(mMain, "alpha.mp3");
+		check(mMain, "beta.mp3");
+		option(mMain, R.id.folder_play);
+		assertEquals(2, queueWhenPlaying("Alpha Song").size());
+
+		long list = Playlist.createPlaylist(PhoneHost.app().getContentResolver(), "Picked");
+		option(mMain, R.id.folder_add_playlist);
+		Ui.pick("Picked");
+		assertEquals(2, count(MediaStore.Audio.Playlists.Members.getContentUri("external", list), null));
+
+		assertTrue(mMain.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertEquals(Arrays.asList("Music"), waitRows("Music"));
+	}
+
+	@Test
+	public void allFoldersCreateRenameCopyPasteAndDelete() throws Exception {
+		openFolders();
+		waitRows("Music");
+		option(mMain, R.id.folder_type);
+		waitRows("Music");
+
+		option(mMain, R.id.folder_create_folder);
+		Ui.enterName("Party");
+		waitRows("Party");
+		check(mMain, "Party");
+		option(mMain, R.id.folder_rename);
+		Ui.enterName("Dance");
+		waitRows("Dance");
+		assertFalse(rows(screen(mMain).getListView()).contains("Party"));
+
+		// copy the Music folder into Dance: the media store gets its three songs there too
+		check(mMain, "Music");
+		option(mMain, R.id.folder_copypaste);
+		click(mMain, "Dance");
+		Ui.waitFor("empty folder", () -> rows(screen(mMain).getListView()).isEmpty());
+		option(mMain, R.id.folder_copypaste);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitRows("Music");
+		Ui.waitFor("pasted songs scanned", () -> count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "%/Dance/Music/%") == 3);
+
+		// delete a song file: its row goes too
+		click(mMain, "Music");
+		waitRows("alpha.mp3");
+		check(mMain, "alpha.mp3");
+		option(mMain, R.id.folder_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		PhoneHost.idle(300);
+		assertEquals(PhoneHost.app().getString(R.string.delete_suc, 0, 1), toast());
+		assertEquals(2, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "%/Dance/Music/%"));
+		assertFalse(rows(screen(mMain).getListView()).contains("alpha.mp3"));
+	}
+
+	@Test
+	public void folderActionsRefuseNothingCheckedMixedAndTooManyFiles() throws Exception {
+		File extra = new File(PhoneHost.musicDir(), "more");
+		extra.mkdir();
+		for (int i = 0; i < 18; i++) {
+			Files.copy(mSongs.get(0).toPath(), new File(PhoneHost.musicDir(), "copy" + i + ".mp3").toPath());
+		}
+		openFolders();
+		waitRows("Music");
+		option(mMain, R.id.folder_type);
+		click(mMain, "Music");
+		waitRows("more");
+
+		option(mMain, R.id.folder_play);
+		assertEquals(PhoneHost.app().getString(R.string.check_empty_err), toast());
+
+		check(mMain, "more");
+		check(mMain, "alpha.mp3");
+		option(mMain, R.id.folder_play);
+		assertEquals(PhoneHost.app().getString(R.string.folder_file_only_err), toast());
+
+		check(mMain, "more");
+		for (String row : rows(screen(mMain).getListView())) {
+			if (!row.equals("more") && !row.equals("alpha.mp3")) {
+				check(mMain, row);
+			}
+		}
+		option(mMain, R.id.folder_play);
+		assertEquals(String.format(PhoneHost.app().getString(R.string.file_max_err), 20), toast());
+	}
+
+	private static int count(android.net.Uri uri, String pathLike) {
+		Cursor c = PhoneHost.app().getContentResolver().query(uri, null, pathLike == null ? null : "_data LIKE ?",
+				pathLike == null ? null : new String[] {pathLike}, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+}
