@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +54,7 @@ public class ScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		MediaSharedPreference.mSharedPref = null;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mFiles = PhoneHost.installMusic();
 		mMain = PhoneHost.startApp();
 	}
@@ -62,22 +68,24 @@ public class ScreensTest {
 	@Test
 	public void folderEditTagShowsAndSavesTags() throws Exception {
 		MainActivity main = mMain.get();
+		waitFor(() -> PhoneHost.service().getIsFinishSearchSongs());
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(null, 4, 4);
 		PhoneHost.idle(100);
 		FolderFragment folders = (FolderFragment) main.getFragmentManager().findFragmentByTag(MainActivity.TAG_FOLDER);
 		final ListView list = folders.getListView();
-		waitFor(() -> list.getCount() == 2);
-		list.performItemClick(null, 1, 1);
-		waitFor(() -> list.getCount() == 4);
-		FolderBaseAdapter adapter = (FolderBaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		final FolderBaseAdapter adapter = (FolderBaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> adapter.getCount() == 1 && adapter.getSelectedFile(0).getName().equals("Music"));
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		waitFor(() -> adapter.getCount() == 3);
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getSelectedFile(i).getName().equals("alpha.mp3")) {
 				adapter.getView(i, null, list).findViewById(R.id.iv_check).performClick();
 			}
 		}
-		shadowOf(main).clickMenuItem(R.id.folder_edit_tag);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(main).getOptionsMenu().findItem(R.id.folder_edit_tag));
 		PhoneHost.idle(100);
+		assertTrue(ShadowToast.getTextOfLatestToast(), PhoneHost.top() instanceof TagEditActivity);
 
 		TagEditActivity editor = (TagEditActivity) PhoneHost.top();
 		assertEquals("Alpha Song", text(editor, R.id.tag_title));
@@ -104,11 +112,26 @@ public class ScreensTest {
 		File beta = mFiles.get(1);
 		byte[] before = Files.readAllBytes(beta.toPath());
 		TagEditActivity editor = openEditor(beta);
+		assertEquals("Beta Song", text(editor, R.id.tag_title));
 		((EditText) editor.findViewById(R.id.tag_title)).setText("Changed");
 		editor.findViewById(R.id.tag_cancel).performClick();
 
 		assertTrue(editor.isFinishing());
 		assertArrayEquals(before, Files.readAllBytes(beta.toPath()));
+	}
+
+	/** A genre that is no ID3 genre name is refused: the message shows and the file stays as it was. */
+	@Test
+	public void tagEditUnknownGenreIsRefused() throws Exception {
+		File gamma = mFiles.get(2);
+		byte[] before = Files.readAllBytes(gamma.toPath());
+		TagEditActivity editor = openEditor(gamma);
+		((EditText) editor.findViewById(R.id.tag_genre)).setText("No Such Genre");
+		editor.findViewById(R.id.tag_save).performClick();
+
+		assertFalse(editor.isFinishing());
+		assertEquals(editor.getString(R.string.genre_wrong_name), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(before, Files.readAllBytes(gamma.toPath()));
 	}
 
 	/** A file whose tags cannot be read: the message shows and the editor closes. */
@@ -131,10 +154,9 @@ public class ScreensTest {
 		assertEquals("Beta Song", text(list.getAdapter().getView(0, null, list), R.id.tv_main_text));
 
 		list.performItemClick(null, 0, list.getItemIdAtPosition(0));
-		PhoneHost.idle(500);
+		PhoneHost.idle(100);
 		assertTrue(PhoneHost.top() instanceof PlayerActivity);
-		assertEquals("Beta Song", PhoneHost.service().getCurrentSong().title);
-		assertTrue(PhoneHost.service().isPlaying());
+		waitFor(() -> PhoneHost.service().isPlaying() && "Beta Song".equals(PhoneHost.service().getCurrentSong().title));
 	}
 
 	/** A query that matches no title shows the empty text. */
@@ -143,7 +165,7 @@ public class ScreensTest {
 		SearchResultActivity results = search("nothing like this");
 		ListView list = results.getListView();
 		assertEquals(0, list.getCount());
-		assertEquals(list.getEmptyView(), results.findViewById(android.R.id.empty));
+		assertEquals(View.VISIBLE, results.findViewById(android.R.id.empty).getVisibility());
 		assertEquals(results.getString(R.string.search_no_result), text(results, android.R.id.empty));
 	}
 
@@ -199,7 +221,7 @@ public class ScreensTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static String text(android.view.View view, int id) {
+	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

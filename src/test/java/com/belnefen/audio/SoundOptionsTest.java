@@ -234,6 +234,7 @@ public class SoundOptionsTest {
 		assertFalse(mEngine.getEnableGEQ());
 		assertEngineEq(BelnefenMediaUtil.ROCK_VALUE);
 		assertEngineMode(mode);
+		click(R.id.player_viewpagebtn5);
 		assertEquals(4, slider(R.id.detail_hdr).getProgress());
 
 		View view = shadowOf(AppWidgetManager.getInstance(PhoneHost.app())).getViewFor(widget);

@@ -3,7 +3,6 @@ package com.belnefen.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
-import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -15,13 +14,10 @@ import com.belnefen.audio.MainActivity;
 import com.belnefen.audio.R;
 import com.belnefen.host.PhoneHost;
 import com.belnefen.media.Song;
-import com.belnefen.stubs.MediaStoreProvider;
 import com.belnefen.utils.MediaSharedPreference;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -41,9 +37,6 @@ final class Ui {
 	/** The test songs in the media store, and the app started on them. */
 	static ActivityController<MainActivity> start() throws Exception {
 		MediaSharedPreference.mSharedPref = null;
-		// the phone's part that the host leaves out: its media store and its mounted storage
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the short test songs play slowly, so the song a job started is still the current one
 		PhoneHost.speed = 0.01;
 		PhoneHost.installMusic();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -120,7 +124,10 @@ public final class PhoneHost {
 			int length = HostMediaExtractor.lengthMs(ReflectionHelpers.getField(source, "dataSource"));
 			return length < 0 ? null : new ShadowMediaPlayer.MediaInfo(length, 0);
 		});
-		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1024, 1024, new PassThroughCodec()));
+		PassThroughCodec codec = new PassThroughCodec();
+		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1024, 1024, codec));
+		ShadowAudioTrack.addAudioDataListener(codec);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Starts the app as the launcher does and runs it past its start step. */
@@ -261,11 +268,12 @@ public final class PhoneHost {
 	}
 
 	/**
-	 * The device's decoder: passes the track's bytes through, taking as long as they last when
-	 * played at {@link #speed}.
+	 * The device's decoder and audio output: the decoder passes the track's bytes through, and the
+	 * output takes as long to write them as they last when played at {@link #speed}.
 	 */
-	static final class PassThroughCodec implements ShadowMediaCodec.CodecConfig.Codec {
-		private double mUsPerByte;
+	static final class PassThroughCodec implements ShadowMediaCodec.CodecConfig.Codec,
+			ShadowAudioTrack.OnAudioDataWrittenListener {
+		private volatile double mUsPerByte;
 
 		@Override
 		public void onConfigured(MediaFormat format, android.view.Surface surface,
@@ -276,8 +284,12 @@ public final class PhoneHost {
 
 		@Override
 		public void process(ByteBuffer in, ByteBuffer out) {
-			long us = (long) (in.remaining() * mUsPerByte / speed);
 			out.put(in);
+		}
+
+		@Override
+		public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+			long us = (long) (data.length * mUsPerByte / speed);
 			try {
 				Thread.sleep(us / 1000, (int) (us % 1000) * 1000);
 			} catch (InterruptedException e) {
