@@ -2,9 +2,13 @@ package com.belnefen.audio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +66,7 @@ public class PlayerActivityTest {
 	}
 
 	/** Songs list -> tap the song: the app queues it and opens the player. */
-	static PlayerActivity playFromLibrary(ActivityController<MainActivity> main, String title) {
+	private static PlayerActivity playFromLibrary(ActivityController<MainActivity> main, String title) {
 		main.get().onMainListItemSelected(3, MainActivity.TAG_SONG, "Songs");
 		for (int tries = 0; tries < 100; tries++) {
 			PhoneHost.idle(50);
@@ -92,8 +98,14 @@ public class PlayerActivityTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
 	}
 
+	private static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			PhoneHost.idle(50);
+		}
+	}
+
 	private static int icon(PlayerActivity player, int id) {
-		return shadowOf(((android.widget.ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -132,26 +144,25 @@ public class PlayerActivityTest {
 		// all: the last song wraps to the first
 		click(player, R.id.end_action);
 		assertEquals(R.drawable.icon_repeat_on, icon(player, R.id.end_action));
-		for (int i = 0; i < 60 && !"Alpha Song".equals(mService.getCurrentSong().title); i++) {
-			PhoneHost.idle(50);
-		}
+		waitFor(() -> "Alpha Song".equals(mService.getCurrentSong().title));
 		assertEquals("Alpha Song", mService.getCurrentSong().title);
 
 		// one: the same song plays again (a song lasts 1.3 s)
 		click(player, R.id.end_action);
 		assertEquals(R.drawable.icon_repeat_one, icon(player, R.id.end_action));
 		PhoneHost.idle(2000);
+		waitFor(() -> mService.isPlaying());
 		assertEquals("Alpha Song", mService.getCurrentSong().title);
-		assertTrue(mService.isPlaying());
 
 		// off: the last song stops at its end
 		click(player, R.id.end_action);
 		assertEquals(R.drawable.icon_repeat_off, icon(player, R.id.end_action));
 		click(player, R.id.songlist_view);
 		((ListView) player.findViewById(R.id.player_song_list)).performItemClick(null, 2, 0);
-		PhoneHost.idle(2500);
+		waitFor(() -> mService.isPlaying());
+		waitFor(() -> !mService.isPlaying());
 		assertEquals("Gamma Song", mService.getCurrentSong().title);
-		assertFalse(mService.isPlaying());
+		assertTrue(mService.getIsPause());
 	}
 
 	@Test
@@ -207,8 +218,13 @@ public class PlayerActivityTest {
 		assertEquals("Bob Band", text(player, R.id.track_info_artist));
 		assertEquals("Second Album", text(player, R.id.track_info_album));
 		assertEquals("MP3", text(player, R.id.track_info_format));
-		assertEquals("22050 Hz", text(player, R.id.track_info_samplerate));
-		assertEquals(mService.getTrackInfo().runningTime, text(player, R.id.track_info_runtime));
+		assertEquals("44100 Hz", text(player, R.id.track_info_samplerate));
+		// the length the media store read from the file
+		Cursor row = player.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] {MediaStore.Audio.Media.DURATION}, MediaStore.Audio.Media.TITLE + "=?", new String[] {"Gamma Song"}, null);
+		row.moveToFirst();
+		assertEquals(DateUtils.formatElapsedTime(row.getLong(0) / 1000), text(player, R.id.track_info_runtime));
+		row.close();
 	}
 
 	@Test

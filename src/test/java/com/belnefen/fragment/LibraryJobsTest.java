@@ -67,8 +67,8 @@ public class LibraryJobsTest {
 		click(mMain, "First Album");
 		rows(mMain, "Alpha Song");
 		screen(mMain).getView().findViewById(R.id.ib_shuffle).performClick();
-		Ui.waitFor("shuffled album", () -> PhoneHost.service().getCurrentShuffleStatus());
-		assertEquals(2, PhoneHost.service().getSongCount());
+		Ui.waitFor("shuffled album", () -> PhoneHost.service().getCurrentShuffleStatus()
+				&& PhoneHost.service().getSongCount() == 2);
 		click(mMain, "Alpha Song");
 		assertEquals(new HashSet<>(Arrays.asList("Alpha Song", "Beta Song")), new HashSet<>(queueWhenPlaying("Alpha Song")));
 	}

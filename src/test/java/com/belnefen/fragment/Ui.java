@@ -164,6 +164,7 @@ final class Ui {
 		waitFor("playing " + title + " (" + toast() + ", " + PhoneHost.service().getSongCount() + " songs, "
 				+ PhoneHost.service().getMediaBuilder() + ")", () -> PhoneHost.service().getSongCount() > 0
 				&& title.equals(PhoneHost.service().getCurrentSong().title));
+		PhoneHost.idle(100);
 		List<String> titles = new ArrayList<>();
 		for (Song song : PhoneHost.service().getSongs()) {
 			titles.add(song.title);
