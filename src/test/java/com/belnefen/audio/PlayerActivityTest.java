@@ -17,7 +17,6 @@ import com.belnefen.fragment.LibraryFragment;
 import com.belnefen.host.PhoneHost;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.BillingUtil;
-import com.belnefen.utils.MediaSharedPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,6 @@ public class PlayerActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MediaSharedPreference.mSharedPref = null;
 		PhoneHost.installMusic();
 		mMain = PhoneHost.startApp();
 		mService = PhoneHost.service();
@@ -147,7 +145,7 @@ public class PlayerActivityTest {
 		waitFor(() -> "Alpha Song".equals(mService.getCurrentSong().title));
 		assertEquals("Alpha Song", mService.getCurrentSong().title);
 
-		// one: the same song plays again (a song lasts 1.3 s)
+		// one: the same song plays again
 		click(player, R.id.end_action);
 		assertEquals(R.drawable.icon_repeat_one, icon(player, R.id.end_action));
 		PhoneHost.idle(2000);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.belnefen.adapter.FolderBaseAdapter;
 import com.belnefen.fragment.FolderFragment;
 import com.belnefen.host.PhoneHost;
-import com.belnefen.utils.MediaSharedPreference;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,8 +50,6 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MediaSharedPreference.mSharedPref = null;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mFiles = PhoneHost.installMusic();
 		mMain = PhoneHost.startApp();
 	}

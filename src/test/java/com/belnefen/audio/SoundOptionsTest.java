@@ -46,7 +46,6 @@ public class SoundOptionsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MediaSharedPreference.mSharedPref = null;
 		PhoneHost.installMusic();
 		start();
 	}

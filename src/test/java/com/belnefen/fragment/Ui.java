@@ -14,7 +14,6 @@ import com.belnefen.audio.MainActivity;
 import com.belnefen.audio.R;
 import com.belnefen.host.PhoneHost;
 import com.belnefen.media.Song;
-import com.belnefen.utils.MediaSharedPreference;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,8 +35,7 @@ final class Ui {
 
 	/** The test songs in the media store, and the app started on them. */
 	static ActivityController<MainActivity> start() throws Exception {
-		MediaSharedPreference.mSharedPref = null;
-		// the short test songs play slowly, so the song a job started is still the current one
+		// the test songs play slowly, so the song a job started is still the current one
 		PhoneHost.speed = 0.01;
 		PhoneHost.installMusic();
 		return PhoneHost.startApp();
