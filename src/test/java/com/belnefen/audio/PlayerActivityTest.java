@@ -3,6 +3,8 @@ package com.belnefen.audio;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -114,6 +116,7 @@ public class PlayerActivityTest {
 		assertEquals("Alpha Song", text(player, R.id.title));
 		assertEquals("Anna Artist", text(player, R.id.artist));
 		assertEquals(R.drawable.icon_player_stop, icon(player, R.id.play_pause));
+		assertEquals(R.drawable.albumart_mp_unknown, icon(player, R.id.cover_img));
 
 		click(player, R.id.play_pause);
 		assertFalse(mService.isPlaying());
@@ -123,6 +126,9 @@ public class PlayerActivityTest {
 
 		click(player, R.id.next);
 		assertEquals("Beta Song", text(player, R.id.title));
+		// beta.mp3's tag holds a blue 96x96 PNG
+		Bitmap cover = ((BitmapDrawable) ((ImageView) player.findViewById(R.id.cover_img)).getDrawable()).getBitmap();
+		assertEquals(0xFF1E88E5, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
 		click(player, R.id.previous);
 		assertEquals("Alpha Song", text(player, R.id.title));
 
