@@ -1,5 +1,7 @@
 package com.belnefen.media;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 /**
@@ -129,9 +131,9 @@ public class MediaBuilder implements Serializable {
 	public boolean equalMediaObject(MediaBuilder oldMediaBuilder) {
 
 		if (oldMediaBuilder.getType() == this.type
-				&& oldMediaBuilder.getKeyColumn() == this.keyColumn
+				&& TextUtils.equals(oldMediaBuilder.getKeyColumn(), this.keyColumn)
 				&& oldMediaBuilder.getLKey() == this.lKey
-				&& oldMediaBuilder.getSKey() == this.sKey
+				&& TextUtils.equals(oldMediaBuilder.getSKey(), this.sKey)
 				&& oldMediaBuilder.getIsShuffle() == this.isShuffle) {
 
 			// Now compare the conditions which are strings (in the order
@@ -147,7 +149,7 @@ public class MediaBuilder implements Serializable {
 			}
 
 			for (int i = 0; i < oldMediaConditionArgs.length; i++) {
-				if (oldMediaConditionArgs[i] != this.conditionArgs[i]) {
+				if (!TextUtils.equals(oldMediaConditionArgs[i], this.conditionArgs[i])) {
 					return false;
 				}
 			}

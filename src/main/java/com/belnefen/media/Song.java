@@ -79,6 +79,7 @@ public class Song {
 			try {
 				istr = assetManager.open("demoalbum.png");
 				bitmap = BitmapFactory.decodeStream(istr);
+				istr.close();
 				mDemoAlbumBitmap = bitmap;
 			} catch (IOException e) {
 				// Nothing is cached on failure, so this returns null.

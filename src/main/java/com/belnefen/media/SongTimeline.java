@@ -96,6 +96,9 @@ public class SongTimeline {
 			e.printStackTrace();
 			return -1;
 		}
+		if (cursor == null) {
+			return -1;
+		}
 		int songCount = cursor.getCount();
 
 		setSongTimeline(cursor, mediaBuilder.getIsShuffle(),
@@ -121,6 +124,9 @@ public class SongTimeline {
 					mediaModel.sortOrder);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
+		}
+		if (cursor == null) {
 			return null;
 		}
 		

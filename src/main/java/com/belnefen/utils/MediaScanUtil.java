@@ -41,7 +41,7 @@ public class MediaScanUtil extends MediaScannerConnection{
 			if (file.isDirectory()){
 				File[] subFile = file.listFiles();
 				
-				for (int i=0;i<subFile.length;i++){
+				for (int i=0;subFile != null && i<subFile.length;i++){
 					process(subFile[i]);
 				}
 			}else{

@@ -2,6 +2,7 @@ package com.belnefen.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.belnefen.library.BelnefenMediaUtil;
@@ -81,7 +82,8 @@ public class MediaSharedPreference {
 		if (args != null){
 			sb = new StringBuilder();
 			for (int i=0;i<args.length;i++){
-				sb.append(args[i]).append(",");
+				// encoded, so that a comma or an empty argument survives the restore
+				sb.append(Uri.encode(args[i])).append(",");
 			}
 			editor.putString(PREF_KEY_ARGS, sb.toString());
 		}else{
@@ -277,13 +279,11 @@ public class MediaSharedPreference {
 			
 			if ((!context_full.equals("invalid-x")) && (context_full != null)){
 				
-				StringTokenizer st = new StringTokenizer(context_full, ",");
+				// every argument ends with a comma, so the piece after the last one is left out
+				String[] tokens = context_full.split(",", -1);
 				
-				while (st.hasMoreTokens()){
-					String token = st.nextToken();
-					if (token != null && token.length() > 0){
-						args.add(token);
-					}
+				for (int i = 0; i < tokens.length - 1; i++){
+					args.add(Uri.decode(tokens[i]));
 				}
 			}
 			

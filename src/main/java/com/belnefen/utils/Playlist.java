@@ -373,7 +373,8 @@ public class Playlist {
             if (arrcontentValue.size() > 0) {
                 insertBulkData(contentResolver, arrcontentValue, lPlayID);
             }
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -420,7 +421,8 @@ public class Playlist {
             if (arrcontentValue.size() > 0) {
                 insertBulkData(contentResolver, arrcontentValue, lPlayID);
             }
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -472,7 +474,8 @@ public class Playlist {
             if (arrcontentValue.size() > 0) {
                 insertBulkData(contentResolver, arrcontentValue, lPlayID);
             }
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }

@@ -50,7 +50,7 @@ public class StringUtils {
         // Brackets, quotes and punctuation are removed, so "(The) Who" is reduced to "the who"
         // before the article check.
         strFilterText = strFilterText.replaceAll("[\\[\\]\\(\\)\"'.,?!]", "").trim();
-        String strAr[] = strFilterText.split(" ");
+        String strAr[] = strFilterText.split(" +");
         if (strAr.length > 1) {
             cFirst = strAr[0].charAt(0);
             for (int k = 0; k < INDEFINITE_ARTICLES.length; k++) {
