@@ -262,6 +262,10 @@ public class LibraryCursorAdapter extends CursorAdapter {
 			mImageLoader.cancelDisplayTask(viewHolder.albumArt);
 			String uri = "content://media/external/audio/albumart/"+Long.toString(albumID);
 			mImageLoader.displayImage(uri, viewHolder.albumArt, mOptions);
+		} else {
+			// a recycled row keeps neither the art nor a pending load of the row it showed before
+			mImageLoader.cancelDisplayTask(viewHolder.albumArt);
+			viewHolder.albumArt.setImageResource(R.drawable.albumart_mp_unknown);
 		}
 		
 		if (mainText != null){
@@ -272,6 +276,10 @@ public class LibraryCursorAdapter extends CursorAdapter {
 			viewHolder.mainText.setVisibility(View.GONE);
 		
 		if (subText != null){
+			// a recycled row that was centred without sub text is no longer centred
+			RelativeLayout.LayoutParams lPay= (RelativeLayout.LayoutParams) viewHolder.mainText.getLayoutParams();
+			lPay.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+			viewHolder.mainText.setLayoutParams(lPay);
 			viewHolder.subText.setVisibility(View.VISIBLE);
 			viewHolder.subText.setText(subText);
 		} 

@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -725,8 +726,8 @@ public class MainActivity extends Activity
 
     /**
      * Copies the stream into the file in 2048-byte chunks. The input stream is not closed here;
-     * the caller owns it. Any exception ends the copy silently, and the file may then hold only
-     * part of the data.
+     * the caller owns it. Any exception ends the copy silently and deletes the partly written
+     * file.
      */
     public static void writeBytesToFile(InputStream is, File file)
     {
@@ -744,6 +745,8 @@ public class MainActivity extends Activity
             }
         }
         catch (Exception ex){
+            // a partial copy is not kept, so the next call copies again
+            file.delete();
         }
         finally {
             if(fos != null)
@@ -771,6 +774,7 @@ public class MainActivity extends Activity
                     file.createNewFile();
                 } catch(IOException e) {}
             }
+            is.close();
 
             String song_path;
             try {
@@ -839,7 +843,12 @@ public class MainActivity extends Activity
                     count[i] = cur[i].getCount();
                 }
                 MergeCursor cursor = new MergeCursor(cur);
+                CursorAdapter oldAdapter = mSearchView.getSuggestionsAdapter();
                 mSearchView.setSuggestionsAdapter(new MusicSuggestionAdapter(MainActivity.this, cursor, count));
+                // the previous keystroke's cursors are closed
+                if (oldAdapter != null) {
+                    oldAdapter.changeCursor(null);
+                }
                 mSearchView.getSuggestionsAdapter().notifyDataSetChanged();
             }
         });

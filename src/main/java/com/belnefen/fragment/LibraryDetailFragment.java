@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
@@ -101,10 +102,12 @@ public class LibraryDetailFragment extends ListFragment implements LoaderManager
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// An existing loader means the view was rebuilt, for example on return from the back
-		// stack. The header is then reattached instead of creating a new loader.
+		// An existing loader with a header of this instance means the view was rebuilt, for
+		// example on return from the back stack. The header is then reattached. A re-created
+		// instance (rotation) has no header yet: it sets up its own and initLoader hands it the
+		// existing loader.
 		Loader<Cursor> loader = getLoaderManager().getLoader(mMediaBuilder.getType());
-		if(loader == null){
+		if(loader == null || mTopHeaderView == null){
 			mTopHeaderView = mInflater.inflate(R.layout.library_list_info_header, null);
 			mTopHeaderView.setOnClickListener(this);
 			mHeaderText = (TextView) mTopHeaderView.findViewById(R.id.tv_main_text);
@@ -174,8 +177,14 @@ public class LibraryDetailFragment extends ListFragment implements LoaderManager
 			}
 			break;
 		case 32:
-			// Adding to the queue is refused while the current queue is the demo.
-			if(PlaybackService.get(getActivity()).getMediaBuilder().getType() == MediaConstants.TYPE_DEMO){
+			// Adding to the queue is refused while the current queue is the demo, or while nothing
+			// is queued.
+			MediaBuilder queueBuilder = PlaybackService.get(getActivity()).getMediaBuilder();
+			if(queueBuilder == null){
+				Toast.makeText(getActivity(), getString(R.string.no_playlist), Toast.LENGTH_SHORT).show();
+				break;
+			}
+			if(queueBuilder.getType() == MediaConstants.TYPE_DEMO){
 				Toast.makeText(getActivity(), getString(R.string.not_support_demo), Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -285,9 +294,8 @@ public class LibraryDetailFragment extends ListFragment implements LoaderManager
 		case MediaConstants.TYPE_COMPOSER:
 		case MediaConstants.TYPE_GENRE_SONG:
 		case MediaConstants.TYPE_GENRE_ALBUM:
-			if(mCacheKeyList == null){
-				setCache(cursor);
-			}
+			// rebuilt for every cursor, so that a changed media store shows
+			setCache(cursor);
 			// Must run after setCache because it reads mCacheKeyList.size().
 			setHeader(loader.getId(), cursor);
 			((LibraryDetailBaseAdapter)adapter).changeCache(mCacheKeyList, mCache, loader.getId());
@@ -340,6 +348,7 @@ public class LibraryDetailFragment extends ListFragment implements LoaderManager
 	private void setCache(Cursor cursor) {
 		mCache = new HashMap<Long, String[]>();
 		mCacheKeyList = new ArrayList<Long>();
+		cursor.moveToPosition(-1);
 		while(cursor.moveToNext()){
 			long tmpKey = -1;
 			switch (mMediaBuilder.getType()) {
@@ -403,6 +412,13 @@ public class LibraryDetailFragment extends ListFragment implements LoaderManager
 				// songs are added.
 				Playlist.libraryToPlayList(getActivity().getContentResolver(), (Long)view.getTag(), builder);
 				Toast.makeText(getActivity(), getString(R.string.add_playlist_complete), Toast.LENGTH_SHORT).show();
+			}
+		});
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				// the playlist cursor lives as long as the picker
+				cursor.close();
 			}
 		});
 		dialog.show();

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.LoaderManager;
+import android.content.ContentResolver;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.view.ContextMenu;
@@ -75,6 +77,8 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
     public int CURRENT_TYPE = 0;
     
     private Cursor mTmpCursorForJoin = null;
+    // loader 6's latest cursor; mTmpCursorForJoin keeps loader 1's
+    private Cursor mTmpJoinCursor = null;
     private View mTopHeaderView = null;
     private View mFooterView = null;
     private ImageView mHeaderBtn = null;
@@ -83,6 +87,9 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
     private TextView mCurrentPlayView = null;
     
     private Handler mHandler;
+    private Handler mUiHandler = new Handler(Looper.getMainLooper());
+    // the worker thread's playlist changes use it, since the activity may be gone by then
+    private ContentResolver mContentResolver;
     
     private MusicIndexer mMusicIndexer = null;
     private boolean mNeedsFadeAnim;
@@ -140,6 +147,19 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 		workerThread.start();
 		
 		mHandler = new Handler(workerThread.getLooper(), this);
+		mContentResolver = getActivity().getContentResolver();
+    }
+    
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// the worker thread ends with the fragment, after the playlist changes already asked for
+    	mHandler.post(new Runnable() {
+    		@Override
+    		public void run() {
+    			Looper.myLooper().quit();
+    		}
+    	});
     }
 	
     /**
@@ -185,11 +205,12 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 		final int type = mMediaBuilder.getType();
 		final LoaderManager lm = getLoaderManager();
 		// Each loader is registered under the builder's type as its id. A loader that already
-		// exists means first-time setup already ran for this fragment, so only the view-bound
-		// wiring below is redone.
+		// exists, with this instance's adapter, means first-time setup already ran for this
+		// fragment, so only the view-bound wiring below is redone. A re-created instance
+		// (rotation) sets up again and initLoader hands it the existing loaders.
 		Loader<Cursor> loader = lm.getLoader(type);
 		
-		if (loader == null){
+		if (loader == null || getListAdapter() == null){
 			switch (type){
 			case 1 :
 				
@@ -362,9 +383,10 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 				registerForContextMenu(getListView());
 			}
 			
-			// Clears the join buffer on view re-creation, so the first cursor delivered afterwards
+			// Clears the join buffers on view re-creation, so the first cursor delivered afterwards
 			// is parked again rather than paired with one from before.
 			mTmpCursorForJoin = null;
+			mTmpJoinCursor = null;
 			
 			// The header and footer belong to the old ListView, so they are added again. The
 			// adapter is detached first because older ListView versions reject addHeaderView once
@@ -608,14 +630,19 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 					switch(loaderId) {
 						case 1 :
 						case 6 :					
-							// Wait until both cursors of the join have been loaded
-							if(mTmpCursorForJoin == null){
+							// Each loader's latest cursor is kept: the join waits until both have
+							// been loaded, and a later delivery of one is paired with the other's.
+							if (loaderId == 1) {
 								mTmpCursorForJoin = cursor;
+							} else {
+								mTmpJoinCursor = cursor;
+							}
+							if(mTmpCursorForJoin == null || mTmpJoinCursor == null){
 								return;
-							}													
+							}
 							
-							orgCursor = loader.getId() == 1 ? cursor : mTmpCursorForJoin;
-							joinCursor = loader.getId() == 6 ? cursor : mTmpCursorForJoin;
+							orgCursor = mTmpCursorForJoin;
+							joinCursor = mTmpJoinCursor;
 							
 							break;
 						default :						
@@ -781,8 +808,16 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 	}
 	
 	public void refreshCurrentView() {
-		LoaderManager lm = getLoaderManager();
-		lm.restartLoader(mMediaBuilder.getType(), null, this);
+		// The worker thread calls it too, so the loader is restarted on the UI thread.
+		mUiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (isAdded()) {
+					LoaderManager lm = getLoaderManager();
+					lm.restartLoader(mMediaBuilder.getType(), null, LibraryFragment.this);
+				}
+			}
+		});
 	}
 	
 	private AlertDialog getConfirmDialog(String text) {
@@ -915,23 +950,23 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 				NewPlaylistDialog dialog = (NewPlaylistDialog)msg.obj;
 				if (dialog.isAccepted()) {
 			    	String name = dialog.getText();
-			    	Playlist.createPlaylist(getActivity().getContentResolver(), name);
+			    	Playlist.createPlaylist(mContentResolver, name);
 			    	refreshCurrentView();
 				} 
 			} break;
 			case MSG_RENAME_PLAYLIST: {
 				NewPlaylistDialog dialog = (NewPlaylistDialog)msg.obj;
 				if (dialog.isAccepted()) {
-			    	Playlist.renamePlaylist(getActivity().getContentResolver(), dialog.getId(), dialog.getText());
+			    	Playlist.renamePlaylist(mContentResolver, dialog.getId(), dialog.getText());
 			    	refreshCurrentView();
 				} 
 			} break;
 			case MSG_DELETE_PLAYLIST: {
-		    	Playlist.deletePlaylist(getActivity().getContentResolver(), (Long)msg.obj);
+		    	Playlist.deletePlaylist(mContentResolver, (Long)msg.obj);
 		    	refreshCurrentView();
 			} break;
 			case MSG_DUPLICATE_PLAYLIST: {
-				Playlist.duplicatePlaylist(getActivity().getContentResolver(), (Long)msg.obj);
+				Playlist.duplicatePlaylist(mContentResolver, (Long)msg.obj);
 				refreshCurrentView();
 			}
 		}
@@ -1031,8 +1066,12 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 				
 				break;
 			case MENU_ADDTOQUEUE :
-				// Adding to the queue is refused while the queue builder's type is 15.
-				if(PlaybackService.get(getActivity()).getMediaBuilder().getType() == 15){
+				// Adding to the queue is refused while the queue builder's type is 15, or while
+				// nothing is queued.
+				MediaBuilder queueBuilder = PlaybackService.get(getActivity()).getMediaBuilder();
+				if(queueBuilder == null){
+					showMessage(getString(R.string.no_playlist));
+				}else if(queueBuilder.getType() == 15){
 					showMessage(getString(R.string.not_support_demo));
 				}else{
 					intent = item.getIntent();
@@ -1074,6 +1113,13 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 				Playlist.libraryToPlayList(getActivity().getContentResolver(), (Long) view.getTag(), builder);
 				showMessage(getString(R.string.add_playlist_complete));
 			}
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        	@Override
+        	public void onDismiss(DialogInterface d) {
+        		// the playlist cursor lives as long as the picker
+        		cursor.close();
+        	}
         });
         
         dialog.show();

@@ -6,6 +6,7 @@ import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
 import android.content.CursorLoader;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
@@ -164,9 +165,10 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The adapter and loader are created only when no loader exists for this type id. On
-        // re-creation the existing adapter and its cursor are kept.
-        if(getLoaderManager().<Cursor>getLoader(mMediaBuilder.getType()) == null)
+        // The adapter and loader are created when no loader exists for this type id, or when a
+        // re-created instance has no adapter yet (initLoader then reuses the loader). On return
+        // from the back stack the existing adapter and its cursor are kept.
+        if(getLoaderManager().<Cursor>getLoader(mMediaBuilder.getType()) == null || getListAdapter() == null)
         {
             setListAdapter(new MediaPlayListCursorAdapter(getActivity(), null, false));
             getLoaderManager().initLoader(mMediaBuilder.getType(), null, this);
@@ -397,8 +399,8 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
 				MediaPlayListCursorAdapter adapter = (MediaPlayListCursorAdapter) getListAdapter();
 				Playlist.saveAsNewPlaylist(getActivity().getContentResolver(), text, 
 						adapter.getCurrentCursor(), adapter.getCurrentCache(), adapter.getKeyColumn());
+				showMessage(getActivity().getResources().getString(R.string.save_complete));
 			}
-			showMessage(getActivity().getResources().getString(R.string.save_complete));
 			break;
 		case MSG_COPY_MOVE_PROCESS:
 			// arg1 tells copy from move. Only a move reloads the list, since rows leave this
@@ -537,6 +539,13 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
                         }
                     }).start();
         		}
+        	}
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        	@Override
+        	public void onDismiss(DialogInterface d) {
+        		// the playlist cursor lives as long as the picker
+        		cursor.close();
         	}
         });
 

@@ -113,10 +113,11 @@ public class PlayListFragment extends ListFragment implements LoaderManager.Load
 		super.onActivityCreated(savedInstanceState);
 		
 		// create loader
-		if(getLoaderManager().getLoader(mMediaBuilder.getType()) == null) {
+		if(getListView().getHeaderViewsCount() == 0) {
 			
-			// The loader id is the media type, so the header, adapter and loader are set up only
-			// while no loader with that id exists.
+			// The loader id is the media type. Each new list view (first start, return from the
+			// back stack, re-creation) gets the header and adapter; initLoader reuses an existing
+			// loader, which reports its cursor again.
 			View view = mInflater.inflate(R.layout.playlist_header, null);
 			mTvMain = (TextView) view.findViewById(R.id.tv_main_text);
 			mTvMedium = (TextView) view.findViewById(R.id.tv_medium_text);
@@ -271,9 +272,7 @@ public class PlayListFragment extends ListFragment implements LoaderManager.Load
 	        } while (cursor.moveToNext());
 	    }
 		
-		cursor.moveToFirst();
-		
-		long firstMediaDuration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) /1000;
+		long firstMediaDuration = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) /1000 : 0;
 		
 		MediaUtils.makeTimeString(firstMediaDuration);
 		

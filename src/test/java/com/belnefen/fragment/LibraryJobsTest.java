@@ -146,6 +146,62 @@ public class LibraryJobsTest {
 		assertEquals(Arrays.asList("Alpha Song", "Beta Song"), queueWhenPlaying("Beta Song"));
 	}
 
+	@Test
+	public void artistListFollowsTheMediaStoreAndAddToQueueNeedsAQueue() {
+		mMain.get().onMainListItemSelected(1, MainActivity.TAG_ARTIST, "Artists");
+		rows(mMain, "Anna Artist");
+		// both join loaders deliver again: the list pairs their new cursors
+		delete("Gamma Song");
+		Ui.waitFor("Bob Band gone", () -> rows(screen(mMain).getListView()).equals(Arrays.asList("Anna Artist")));
+
+		// a saved playlist whose songs are gone: the next start queues nothing
+		com.belnefen.utils.MediaSharedPreference.setMediabuilder(PhoneHost.app(),
+				new com.belnefen.media.MediaBuilder.Builder().type(3).keyColumn("_id").lKey(-1).build());
+		PhoneHost.shutdown();
+		mMain = PhoneHost.startApp();
+		mMain.get().onMainListItemSelected(3, MainActivity.TAG_SONG, "Songs");
+		rows(mMain, "Alpha Song");
+		contextMenu(mMain, "Beta Song", "Add to queue");
+		assertEquals(PhoneHost.app().getString(R.string.no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void detailAndAlbumScreensKeepTheirListsAndHeaders() {
+		mMain.get().onMainListItemSelected(1, MainActivity.TAG_ARTIST, "Artists");
+		rows(mMain, "Anna Artist");
+		click(mMain, "Anna Artist");
+		rows(mMain, "First Album");
+		// the activity is re-created (rotation), opening on the main list: back shows the artist's albums
+		mMain.recreate();
+		back();
+		assertEquals(Arrays.asList("First Album"), rows(mMain, "First Album"));
+
+		mMain.get().onMainListItemSelected(2, MainActivity.TAG_ALBUM, "Albums");
+		Ui.waitFor("albums", () -> rows(screen(mMain).getListView()).equals(Arrays.asList("First Album", "Second Album")));
+		click(mMain, "Second Album");
+		rows(mMain, "Gamma Song");
+		// another list over the album, then back: the album header is there again
+		mMain.get().onMainListItemSelected(3, MainActivity.TAG_SONG, "Songs");
+		rows(mMain, "Alpha Song");
+		back();
+		rows(mMain, "Gamma Song");
+		assertEquals(1, screen(mMain).getListView().getHeaderViewsCount());
+		// the album's only song leaves the media store: the album shows empty
+		delete("Gamma Song");
+		Ui.waitFor("empty album", () -> rows(screen(mMain).getListView()).isEmpty());
+	}
+
+	/** The back key: the platform pops the fragment back stack. */
+	private void back() {
+		mMain.get().getFragmentManager().popBackStackImmediate();
+		PhoneHost.idle(300);
+	}
+
+	private static void delete(String title) {
+		PhoneHost.app().getContentResolver().delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				"title=?", new String[] {title});
+	}
+
 	private static long songId(String title) {
 		android.database.Cursor c = PhoneHost.app().getContentResolver().query(
 				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, "title=?",

@@ -25,6 +25,7 @@ import java.util.List;
 import static com.belnefen.fragment.Ui.queueWhenPlaying;
 import static com.belnefen.fragment.Ui.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 3's search suggestions (MainActivity.updateCursor, MusicSuggestionAdapter) in the started app. */
@@ -81,5 +82,12 @@ public class SearchSuggestionTest {
 		assertEquals(Arrays.asList("Second Album"), rows(mMain, "Second Album"));
 		tap(type("b"), 3);
 		assertEquals(Arrays.asList("Beta Song"), queueWhenPlaying("Beta Song"));
+	}
+
+	@Test
+	public void typingOnClosesTheLastSuggestions() {
+		android.database.Cursor last = ((CursorAdapter) type("b").getSuggestionsAdapter()).getCursor();
+		type("be");
+		assertTrue(last.isClosed());
 	}
 }
