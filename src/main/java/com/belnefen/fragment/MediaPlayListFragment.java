@@ -149,8 +149,9 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
-        // The inflated view is cached in mView, so returning from the back stack reuses the same
-        // view and header. A header click toggles select-all.
+        // The inflated view is kept in mView while it is shown; returning from the back stack
+        // inflates a new one, since the list view takes its adapter only once. A header click
+        // toggles select-all.
         if (mView == null) {
         	mView = inflater.inflate(R.layout.media_playlist, container, false);
         	mHeaderLayout = mView.findViewById(R.id.header_layout);
@@ -158,6 +159,12 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
         }
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mView = null;
     }
 
 

@@ -174,6 +174,16 @@ public class PlaylistJobsTest {
 		option(mMain, R.id.playlist_delete_from);
 		assertEquals(PhoneHost.app().getString(R.string.not_modify_playlist), toast());
 		waitRows("Alpha Song", "Beta Song", "Gamma Song");
+
+		// another list over the playlist, then back; then re-created (rotation), opening on the
+		// main list, and back: the playlist's songs show again
+		mMain.get().onMainListItemSelected(3, MainActivity.TAG_SONG, "Songs");
+		waitRows("Alpha Song", "Beta Song", "Gamma Song");
+		back();
+		waitRows("Alpha Song", "Beta Song", "Gamma Song");
+		mMain.recreate();
+		back();
+		waitRows("Alpha Song", "Beta Song", "Gamma Song");
 	}
 
 	/** The back key: the platform pops the fragment back stack (Robolectric's activity would only finish). */
