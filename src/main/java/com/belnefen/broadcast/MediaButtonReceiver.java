@@ -39,13 +39,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Routes media button events to this class and installs the callback; the last caller's
-	 * callback replaces any earlier one.
+	 * Routes media button events to HeadsetReceiver, which acts on them, and installs the callback;
+	 * the last caller's callback replaces any earlier one.
 	 */
 	public void registerVolumeMediaButton(Context context, OnReceiveListener callback){
 		Log.i("TEST", "registerVolumeMediaButton");
 		mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		mReceiver = new ComponentName(context.getPackageName(), MediaButtonReceiver.class.getName());
+		mReceiver = new ComponentName(context.getPackageName(), HeadsetReceiver.class.getName());
 		mAudioManager.registerMediaButtonEventReceiver(mReceiver);	
 		mCallback = callback;
 	}

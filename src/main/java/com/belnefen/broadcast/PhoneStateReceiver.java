@@ -11,14 +11,16 @@ import com.belnefen.service.PlaybackService;
 
 public class PhoneStateReceiver extends BroadcastReceiver {
 	boolean mIsCall = false;
+	private static BelnefenPhoneStateListener mListener = null;
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Every broadcast registers a fresh listener, and mIsCall belongs to the receiver instance
-		// that created it.
-		BelnefenPhoneStateListener listener = new BelnefenPhoneStateListener(context);
+		// The first broadcast creates the one listener; later ones listen with it again, which
+		// replaces its registration. mIsCall belongs to the receiver instance that created it.
+		if (mListener == null)
+			mListener = new BelnefenPhoneStateListener(context);
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        tm.listen(listener, PhoneStateListener.LISTEN_SERVICE_STATE);
-        tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+        tm.listen(mListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        tm.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
     private class BelnefenPhoneStateListener extends PhoneStateListener {

@@ -28,9 +28,9 @@ public class BelnefenPlayer implements Runnable {
     private int mSampleRate = 0;
     private int mChannelInfo = 0;
     private int mPCMFormat = 0;
-    private boolean suspended = false;
-    private boolean stoped = false;
-    private boolean mHasSeeked;
+    private volatile boolean suspended = false;
+    private volatile boolean stoped = false;
+    private volatile boolean mHasSeeked;
     private AudioTrack audioTrack;
 
     PlaybackService mPlaybackService = null;
@@ -70,15 +70,15 @@ public class BelnefenPlayer implements Runnable {
     }
 
     /**
-     * Returns -1 if either MediaPlayer or MediaExtractor cannot open the path, otherwise 0. The
-     * probe player is released on both paths.
+     * Returns -1 if either MediaPlayer or MediaExtractor cannot open the path or the file has no
+     * audio track, otherwise 0. The probe player is released on both paths.
      */
     public int prepare(String pathStr) {
         mDuration = 0;
         mSampleRate = 0;
         mChannelInfo = 0;
         mPCMFormat = 0;
-        int result = 0;
+        int result = -1;
         MediaPlayer player = new MediaPlayer();
 
         try {
@@ -107,6 +107,7 @@ public class BelnefenPlayer implements Runnable {
             format = extractor.getTrackFormat(trackIndex);
             if (format.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
                 extractor.selectTrack(trackIndex);
+                result = 0;
                 mDuration = format.getLong(MediaFormat.KEY_DURATION);
                 try {
                     mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -160,11 +161,13 @@ public class BelnefenPlayer implements Runnable {
     }
 
     /**
-     * Dropping the old reference makes the old thread's loop test fail, so it exits without
-     * auto-advancing. Because run is synchronized, the new thread waits until the old run returns.
+     * The interrupt wakes the old thread if it is parked, and dropping the old reference makes its
+     * loop test fail, so it exits without auto-advancing. Because run is synchronized, the new
+     * thread waits until the old run returns.
      */
     public void start() {
         if (playThread != null && playThread.isAlive()) {
+            playThread.interrupt();
             playThread = null;
         }
         reset();
@@ -179,6 +182,7 @@ public class BelnefenPlayer implements Runnable {
      */
     public void startWithPause() {
         if (playThread != null && playThread.isAlive()) {
+            playThread.interrupt();
             playThread = null;
         }
         suspended = true;
@@ -199,12 +203,17 @@ public class BelnefenPlayer implements Runnable {
     }
 
     /**
-     * Also releases the native engine singleton; the next getInstance builds a fresh one.
+     * Waits for the play thread to end, then also releases the native engine singleton; the next
+     * getInstance builds a fresh one.
      */
     public void release() {
         stoped = true;
         if (playThread != null) {
             playThread.interrupt();
+            try {
+                playThread.join();
+            } catch (InterruptedException e) {
+            }
         }
         rsLib.Release();
 
@@ -236,7 +245,7 @@ public class BelnefenPlayer implements Runnable {
                     audioTrack.play();
 
                 // If the thread has not reached wait yet, this notify is lost, but the cleared
-                // flag keeps it from waiting.
+                // flag, which it checks under the same lock, keeps it from waiting.
                 synchronized (mWaitLock) {
                     mWaitLock.notify();
                 }
@@ -254,9 +263,9 @@ public class BelnefenPlayer implements Runnable {
     public synchronized void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         final Thread thisThread = Thread.currentThread();
+        MediaCodec codec = null;
         try {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            MediaCodec codec;
             ByteBuffer[] inputBuffers, outputBuffers;
             boolean isEOS = false;
 
@@ -285,7 +294,8 @@ public class BelnefenPlayer implements Runnable {
                 if (suspended) {
                     synchronized (mWaitLock) {
                         try {
-                            mWaitLock.wait();
+                            if (suspended)
+                                mWaitLock.wait();
                         } catch (InterruptedException e) {
                         }
                     }
@@ -345,8 +355,8 @@ public class BelnefenPlayer implements Runnable {
                                 // The engine modifies the bytes in place before they are written.
                                 rsLib.frameProc(audioData, audioData.length);
                                 audioTrack.write(audioData, 0, audioData.length);
-                                codec.releaseOutputBuffer(outIndex, false);
                             }
+                            codec.releaseOutputBuffer(outIndex, false);
                             break;
                     }
 
@@ -358,8 +368,8 @@ public class BelnefenPlayer implements Runnable {
                 }
             }
 
-            // Teardown runs only on normal exit. On an exception, the codec and track are not
-            // released here.
+            // Teardown on normal exit. On an exception, the catch below releases the codec and
+            // track.
             codec.flush();
             codec.stop();
             codec.release();
@@ -382,6 +392,12 @@ public class BelnefenPlayer implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (codec != null)
+                codec.release();
+            if (audioTrack != null) {
+                audioTrack.release();
+                audioTrack = null;
+            }
             // Releases the lock so a waiter is not left blocked, then reports the failure.
             if (PlaybackService.PLAY_LOCK.availablePermits() == 0) {
                 PlaybackService.PLAY_LOCK.release();

@@ -49,6 +49,8 @@ import com.belnefen.widget.PlayerWidget;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
@@ -151,8 +153,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
     private MediaButtonObserver mMediaButtonObserver;
     
     // Search song list
-    private ArrayList<File> mSongFiles;	 	//Files of Directory
-    private boolean isFinishSongFind; 		//Find song Thread flag
+    private List<File> mSongFiles;	 	//Files of Directory
+    private volatile boolean isFinishSongFind; 		//Find song Thread flag
     
     
     //Headset receiver
@@ -428,13 +430,14 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 			rt = true;
 			break;
 		case PROCESS_FIND_SONG_FOLDER :
-			mSongFiles = new ArrayList<File>();
+			mSongFiles = Collections.synchronizedList(new ArrayList<File>());
 			for (File root : MediaUtils.getRootDirForMusic(getApplicationContext()))
 				findSongFolders(root);  	
 			// Set only after the whole walk, so callers polling getIsFinishSearchSongs see
 			// complete results.
 			isFinishSongFind = true;
 			mFolderHandler = null;
+			Looper.myLooper().quit();
 			rt = true;
 			break;
 		case SHOW_ERROR_MESSAGE :
@@ -975,7 +978,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
      * Calls accumulate: adding 600 while 300 remain leaves 900. The Timer thread counts down once
      * a second after a one-second delay and cancels itself at zero, pausing playback.
      */
-    public void setSleepTimer(final int seconds) {
+    public synchronized void setSleepTimer(final int seconds) {
     	
     	//Set total seconds
     	mSleepTotalSeconds += seconds;
@@ -984,16 +987,19 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 			final TimerTask task = new TimerTask() {			
 				@Override
 				public void run() {
-					// This runs on the Timer thread, while other threads read and reset the same
-					// fields.
-					mSleepTotalSeconds = mSleepTotalSeconds - 1L;
-					if(mSleepTotalSeconds <= 0) {
-						mSleepTimer.cancel();
-						mSleepTimer.purge();
-						mSleepTimer = null;
-						// at zero playback pauses and the widget shows it
-						if(isPlaying()) songPause();
-						updateWidget();
+					// This runs on the Timer thread, under the lock that setting and resetting
+					// take; a tick that waited on a reset finds no timer and does nothing.
+					synchronized (PlaybackService.this) {
+						if(mSleepTimer == null) return;
+						mSleepTotalSeconds = mSleepTotalSeconds - 1L;
+						if(mSleepTotalSeconds <= 0) {
+							mSleepTimer.cancel();
+							mSleepTimer.purge();
+							mSleepTimer = null;
+							// at zero playback pauses and the widget shows it
+							if(isPlaying()) songPause();
+							updateWidget();
+						}
 					}
 				}
 			};
@@ -1002,7 +1008,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		}
 	}
     
-    public void resetSleepTimer() {
+    public synchronized void resetSleepTimer() {
     	if(mSleepTimer != null) {
 			mSleepTimer.cancel();
 			mSleepTimer.purge();
@@ -1401,8 +1407,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	}
 	
     /**
-     * Each call starts a new lowest-priority thread and begins the scan after a one-second delay.
-     * isFinishSongFind stays false until the scan completes.
+     * Each call starts a new lowest-priority thread, which quits after its scan, and begins the
+     * scan after a one-second delay. isFinishSongFind stays false until the scan completes.
      */
     public void setSongFolders() {
     	
@@ -1585,7 +1591,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
             Log.d(TAG, "MEDIA_BUTTON_RECEIVER changed to " + media_button_receiver);
             
             // selfChange is skipped so the service's own registration does not loop.
-            if (!selfChange && !media_button_receiver.equals(mMonitorService.mRemoteControlResponder.flattenToString())) {
+            if (!selfChange && !mMonitorService.mRemoteControlResponder.flattenToString().equals(media_button_receiver)) {
                 Log.d(TAG, "MediaButtonObserver registerMediaButtonReceiver from the previous one:" + media_button_receiver);
                 mMonitorService.registerMediaButtonReceiver();
             }

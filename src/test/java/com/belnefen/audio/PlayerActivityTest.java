@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.format.DateUtils;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +141,21 @@ public class PlayerActivityTest {
 		int progress = ((SeekBar) player.findViewById(R.id.seek_bar)).getProgress();
 		PhoneHost.idle(2500);
 		assertTrue(((SeekBar) player.findViewById(R.id.seek_bar)).getProgress() > progress);
+	}
+
+	@Test
+	public void emptyBlocksPlayOnAndADecoderErrorReleasesTheTrack() {
+		// the decoder gives nothing for its first blocks, as while it fills, then fails on a frame
+		int[] blocks = {0};
+		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+			if (++blocks[0] == 20) throw new IllegalArgumentException("broken frame");
+			if (blocks[0] > 10) out.put(in); else in.position(in.limit());
+		}));
+		AudioTrack[] track = {null};
+		ShadowAudioTrack.addAudioDataListener((t, data, format) -> track[0] = t);
+		playFromLibrary(mMain, "Alpha Song");
+		waitFor(() -> track[0] != null && track[0].getState() == AudioTrack.STATE_UNINITIALIZED);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track[0].getState());
 	}
 
 	@Test

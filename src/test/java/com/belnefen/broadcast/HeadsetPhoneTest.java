@@ -1,12 +1,15 @@
 package com.belnefen.broadcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -73,6 +76,9 @@ public class HeadsetPhoneTest {
 
 	@Test
 	public void mediaButtonsAct() {
+		// the system clears its media button receiver setting: the service takes the buttons back
+		PhoneHost.app().getContentResolver().notifyChange(Settings.System.getUriFor("media_button_receiver"), null);
+		PhoneHost.idle(100);
 		press(KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals("Beta Song", mService.getCurrentSong().title);
 		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
@@ -87,6 +93,8 @@ public class HeadsetPhoneTest {
 	public void aCallPausesAndItsEndResumesOnlyWhatTheCallPaused() {
 		call(TelephonyManager.CALL_STATE_RINGING);
 		assertTrue(mService.getIsPause());
+		TelephonyManager tm = (TelephonyManager) PhoneHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+		PhoneStateListener listener = shadowOf(tm).getListener();
 		call(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(mService.isPlaying());
 
@@ -94,5 +102,7 @@ public class HeadsetPhoneTest {
 		call(TelephonyManager.CALL_STATE_OFFHOOK);
 		call(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(mService.getIsPause());
+		// each broadcast listens with the same listener: none piles up
+		assertSame(listener, shadowOf(tm).getListener());
 	}
 }
