@@ -203,15 +203,16 @@ public class BelnefenPlayer implements Runnable {
     }
 
     /**
-     * Waits for the play thread to end, then also releases the native engine singleton; the next
-     * getInstance builds a fresh one.
+     * Waits for the play thread to end, at most a second, since a write into a paused track may
+     * hold it; then also releases the native engine singleton; the next getInstance builds a
+     * fresh one.
      */
     public void release() {
         stoped = true;
         if (playThread != null) {
             playThread.interrupt();
             try {
-                playThread.join();
+                playThread.join(1000);
             } catch (InterruptedException e) {
             }
         }
