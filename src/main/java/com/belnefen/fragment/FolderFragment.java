@@ -142,6 +142,12 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	}
 
 	@Override
+	public void onDestroy() {
+		mHandler.getLooper().quit();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		getActivity().getActionBar().setTitle(getString(R.string.folders));
@@ -330,10 +336,11 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 
 		// the list has a header view, so list positions are shifted by one
 		int fileItemPostion = position -1;
+		if (fileItemPostion < 0)
+			return;
 		File file = mFileAdapter.getSelectedFile(fileItemPostion);
-		// A null entry is treated like a file. The callback fires only if MediaStore has a music
-		// row with exactly this path.
-		if (file == null || !file.isDirectory()) 
+		// The callback fires only if MediaStore has a music row with exactly this path.
+		if (!file.isDirectory()) 
 		{
 				String filePath = getFilePath(file);
 				MediaModel mediaModel = MediaUtils.getMediaModel(
@@ -704,11 +711,17 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 						// then the last item is forced to 100, because only 100 dismisses the
 						// dialog, refreshes the folder and clears mCopyFileList.
 						int progressPer = 100 / mCopyFileList.size();
+						// Items that could not be pasted; the 100 message carries the count.
+						int failCount = 0;
 						for (int i = 0; i < mCopyFileList.size(); i++) {
 							File selFile = mCopyFileList.get(i);
 							try 
 							{
-								if (selFile.isDirectory()) {
+								// An item pasted onto itself would be truncated, and a folder pasted
+								// inside itself would be copied into its own copy without end.
+								if ((path + selFile.getName() + '/').startsWith(getFilePath(selFile) + '/')) {
+									failCount++;
+								} else if (selFile.isDirectory()) {
 									copyAndPasteDirectory(selFile, new File(path + selFile.getName()));
 								} else {
 									copyAndPasteFile(selFile, new File(path + selFile.getName()));
@@ -721,16 +734,18 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 								{
 									currentProgress += progressPer;
 								}
-								mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_PROGRESS_BAR_PROCESS,currentProgress,0));
+								mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_PROGRESS_BAR_PROCESS,currentProgress,failCount));
 								
 							} catch (IOException e) {
-
+								failCount++;
+								if (i == mCopyFileList.size() - 1)
+									mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_PROGRESS_BAR_PROCESS,100,failCount));
 							}
 						}
 						MediaScan(file);
 						// The cached "has songs" answer for the paste target is removed so the
 						// next check queries MediaStore again.
-						mMusicConfirmCache.remove(getFilePath(file));
+						mMusicConfirmCache.remove(MediaUtils.addDirEndSlash(MediaUtils.sanitizeMediaPath(getFilePath(file))));
 						mCurrentFolderCanPlay = true;
 					} catch (Exception e) {
 
@@ -1002,12 +1017,17 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 					}
 
 					File newFile = new File(reName);
-					if (file.renameTo(newFile))
+					// A name that another file has is refused, as renameTo would replace that file;
+					// a change of case alone is let through.
+					if ((!newFile.exists() || newFile.getName().equalsIgnoreCase(file.getName())) && file.renameTo(newFile))
 					{
 						mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_SUCCESS_PROCESS,
 								getString(R.string.rename_suc)));
 						// The new path is scanned and the old path's MediaStore rows are removed,
-						// so the library follows the rename.
+						// so the library follows the rename. MediaDelete finds no folder at the old
+						// path any more, so the rows of a renamed folder's songs go by their path.
+						getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?",
+								new String[] { MediaUtils.addDirEndSlash(MediaUtils.sanitizeMediaPath(filePath)) + "%" });
 						MediaScan(newFile);
 						MediaDelete(file);
 					} else 
@@ -1026,7 +1046,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			{
 				mProgressDialog.dismiss();
 				currentRefresh();
-				showMessage(String.format(getString(R.string.paste_complete)));
+				showMessage(String.format(getString(msg.arg2 > 0 ? R.string.paste_fail : R.string.paste_complete), msg.arg2));
 				mCopyFileList = null;
 			}
 			break;

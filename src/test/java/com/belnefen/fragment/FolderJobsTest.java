@@ -71,6 +71,9 @@ public class FolderJobsTest {
 	public void songFoldersInAndOutPlayShuffleAndAddToPlaylist() throws Exception {
 		openFolders();
 		assertEquals(Arrays.asList("Music"), waitRows("Music"));
+		// a tap on the header row opens nothing
+		ListView folders = screen(mMain).getListView();
+		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
 		click(mMain, "Music");
 		assertEquals(new HashSet<>(Arrays.asList("alpha.mp3", "beta.mp3", "gamma.mp3")), new HashSet<>(waitRows("gamma.mp3")));
 
@@ -92,6 +95,13 @@ public class FolderJobsTest {
 
 		assertTrue(mMain.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertEquals(Arrays.asList("Music"), waitRows("Music"));
+
+		// the folder screen's worker thread ends with the screen
+		Thread worker = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals(FolderFragment.class.getName())).findFirst().get();
+		Ui.stop();
+		worker.join(2000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
@@ -130,6 +140,62 @@ public class FolderJobsTest {
 		assertEquals(PhoneHost.app().getString(R.string.delete_suc, 0, 1), toast());
 		assertEquals(2, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "%/Dance/Music/%"));
 		assertFalse(rows(screen(mMain).getListView()).contains("alpha.mp3"));
+
+		// a name that another song has is refused
+		check(mMain, "beta.mp3");
+		option(mMain, R.id.folder_rename);
+		Ui.enterName("gamma");
+		Ui.waitFor("rename refused", () -> PhoneHost.app().getString(R.string.rename_fail).equals(toast()));
+		assertTrue(new File(PhoneHost.musicDir().getParentFile(), "Dance/Music/beta.mp3").exists());
+
+		// rename a folder of songs: their rows follow
+		mMain.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitRows("Music");
+		check(mMain, "Music");
+		option(mMain, R.id.folder_rename);
+		Ui.enterName("Tunes");
+		Ui.waitFor("renamed songs scanned", () -> count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "%/Dance/Tunes/%") == 2);
+		assertEquals(0, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "%/Dance/Music/%"));
+	}
+
+	@Test
+	public void pasteReportsWhatItCouldNotPasteAndPastedSongsPlay() throws Exception {
+		long size = mSongs.get(0).length();
+		new File(PhoneHost.musicDir(), "empty").mkdir();
+		openFolders();
+		waitRows("Music");
+		option(mMain, R.id.folder_type);
+
+		// a folder pasted into itself and a file pasted where it is stay as they are
+		check(mMain, "Music");
+		option(mMain, R.id.folder_copypaste);
+		click(mMain, "Music");
+		paste(PhoneHost.app().getString(R.string.paste_fail, 1));
+		assertFalse(new File(PhoneHost.musicDir(), "Music").exists());
+		check(mMain, "alpha.mp3");
+		option(mMain, R.id.folder_copypaste);
+		paste(PhoneHost.app().getString(R.string.paste_fail, 1));
+		assertEquals(size, mSongs.get(0).length());
+
+		// a copied file that is gone is reported; the song pasted with it into a folder that had none plays
+		check(mMain, "alpha.mp3");
+		check(mMain, "beta.mp3");
+		option(mMain, R.id.folder_copypaste);
+		mSongs.get(1).delete();
+		click(mMain, "empty");
+		paste(PhoneHost.app().getString(R.string.paste_fail, 1));
+		check(mMain, "alpha.mp3");
+		option(mMain, R.id.folder_play);
+		assertEquals(Arrays.asList("Alpha Song"), queueWhenPlaying("Alpha Song"));
+	}
+
+	/** Pastes into the folder on screen; the scan of what it pasted ends before the screen takes the paste's end. */
+	private void paste(String result) throws Exception {
+		option(mMain, R.id.folder_copypaste);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Thread.sleep(500);
+		Ui.waitFor(result, () -> result.equals(toast()));
+		PhoneHost.idle(300);
 	}
 
 	@Test
