@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FolderFragment extends ListFragment implements Handler.Callback, View.OnClickListener {
 	
@@ -100,7 +101,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	private View mView = null;
 	private FolderBaseAdapter mFileAdapter;
 
-	private HashMap<String, Boolean> mMusicConfirmCache;
+	private Map<String, Boolean> mMusicConfirmCache;
 
 	private File mRenameFile;
 	private View mHeaderView = null;
@@ -129,7 +130,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		HandlerThread thread = new HandlerThread(this.getClass().getName(), 19);
 
 		thread.start();
-		mMusicConfirmCache = new HashMap<String, Boolean>();
+		mMusicConfirmCache = new ConcurrentHashMap<String, Boolean>();
 		// Seeded so a check of the root path is answered from the cache instead of matching every
 		// audio row, as long as normalizing "/" leaves the key unchanged.
 		mMusicConfirmCache.put("/", false);
@@ -362,6 +363,9 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 							.conditionArgs(new String[] {MediaUtils.sanitizeMediaPath(filePath)}).build());
 					cursor.close();
 				} else {
+					if (cursor != null) {
+						cursor.close();
+					}
 					showMessage(getString(R.string.no_media_err));
 				}
 		} else 
@@ -500,7 +504,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				7, "invalid-x",
 				-9999L, "invalid-x");
 
-		Cursor cursor = getActivity().getContentResolver().query(model.uri,
+		final Cursor cursor = getActivity().getContentResolver().query(model.uri,
 				model.projection, model.condition.toString(),
 				model.conditionArgs, model.sortOrder);
 		ListView listView = (ListView) dialog.findViewById(R.id.playlist_dialog);
@@ -522,6 +526,12 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				}
 				showMessage(getString(R.string.add_playlist_complete));
 				
+			}
+		});
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				if (cursor != null)
+					cursor.close();
 			}
 		});
 		dialog.show();
@@ -630,6 +640,9 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			if (cursor != null && cursor.moveToFirst()) {
 				cursor.close();
 				return true;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 
