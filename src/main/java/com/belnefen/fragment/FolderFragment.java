@@ -340,8 +340,9 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		if (fileItemPostion < 0)
 			return;
 		File file = mFileAdapter.getSelectedFile(fileItemPostion);
-		// The callback fires only if MediaStore has a music row with exactly this path.
-		if (!file.isDirectory()) 
+		// A null entry is treated like a file. The callback fires only if MediaStore has a music
+		// row with exactly this path.
+		if (file == null || !file.isDirectory()) 
 		{
 				String filePath = getFilePath(file);
 				MediaModel mediaModel = MediaUtils.getMediaModel(
