@@ -1,6 +1,8 @@
 package com.belnefen.adapter;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -19,6 +21,17 @@ public class PlaylistDialogAdapter extends CursorAdapter {
 
 	public PlaylistDialogAdapter(Context context, Cursor c, boolean autoRequery) {
 		super(context, c, autoRequery);
+	}
+
+	/** The picker's playlist cursor lives as long as its dialog. */
+	public static void closeCursorOnDismiss(Dialog dialog, final Cursor cursor) {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (cursor != null)
+					cursor.close();
+			}
+		});
 	}
 
 	@Override

@@ -505,7 +505,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				7, "invalid-x",
 				-9999L, "invalid-x");
 
-		final Cursor cursor = getActivity().getContentResolver().query(model.uri,
+		Cursor cursor = getActivity().getContentResolver().query(model.uri,
 				model.projection, model.condition.toString(),
 				model.conditionArgs, model.sortOrder);
 		ListView listView = (ListView) dialog.findViewById(R.id.playlist_dialog);
@@ -529,12 +529,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				
 			}
 		});
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface d) {
-				if (cursor != null)
-					cursor.close();
-			}
-		});
+		PlaylistDialogAdapter.closeCursorOnDismiss(dialog, cursor);
 		dialog.show();
 	}
 	private void folderSongPlay() {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
@@ -414,13 +413,7 @@ public class LibraryDetailFragment extends ListFragment implements LoaderManager
 				Toast.makeText(getActivity(), getString(R.string.add_playlist_complete), Toast.LENGTH_SHORT).show();
 			}
 		});
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface d) {
-				// the playlist cursor lives as long as the picker
-				cursor.close();
-			}
-		});
+		PlaylistDialogAdapter.closeCursorOnDismiss(dialog, cursor);
 		dialog.show();
 	}
 }

@@ -1114,13 +1114,7 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 				showMessage(getString(R.string.add_playlist_complete));
 			}
         });
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-        	@Override
-        	public void onDismiss(DialogInterface d) {
-        		// the playlist cursor lives as long as the picker
-        		cursor.close();
-        	}
-        });
+        PlaylistDialogAdapter.closeCursorOnDismiss(dialog, cursor);
         
         dialog.show();
     }

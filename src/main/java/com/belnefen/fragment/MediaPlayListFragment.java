@@ -6,7 +6,6 @@ import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
 import android.content.CursorLoader;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
@@ -548,13 +547,7 @@ public class MediaPlayListFragment extends ListFragment implements LoaderManager
         		}
         	}
         });
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-        	@Override
-        	public void onDismiss(DialogInterface d) {
-        		// the playlist cursor lives as long as the picker
-        		cursor.close();
-        	}
-        });
+        PlaylistDialogAdapter.closeCursorOnDismiss(dialog, cursor);
 
 		dialog.show();
 	}

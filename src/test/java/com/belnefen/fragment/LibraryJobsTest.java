@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import static com.belnefen.fragment.Ui.back;
 import static com.belnefen.fragment.Ui.click;
 import static com.belnefen.fragment.Ui.clickHeader;
 import static com.belnefen.fragment.Ui.contextMenu;
@@ -173,7 +174,7 @@ public class LibraryJobsTest {
 		rows(mMain, "First Album");
 		// the activity is re-created (rotation), opening on the main list: back shows the artist's albums
 		mMain.recreate();
-		back();
+		back(mMain);
 		assertEquals(Arrays.asList("First Album"), rows(mMain, "First Album"));
 
 		mMain.get().onMainListItemSelected(2, MainActivity.TAG_ALBUM, "Albums");
@@ -183,18 +184,12 @@ public class LibraryJobsTest {
 		// another list over the album, then back: the album header is there again
 		mMain.get().onMainListItemSelected(3, MainActivity.TAG_SONG, "Songs");
 		rows(mMain, "Alpha Song");
-		back();
+		back(mMain);
 		rows(mMain, "Gamma Song");
 		assertEquals(1, screen(mMain).getListView().getHeaderViewsCount());
 		// the album's only song leaves the media store: the album shows empty
 		delete("Gamma Song");
 		Ui.waitFor("empty album", () -> rows(screen(mMain).getListView()).isEmpty());
-	}
-
-	/** The back key: the platform pops the fragment back stack. */
-	private void back() {
-		mMain.get().getFragmentManager().popBackStackImmediate();
-		PhoneHost.idle(300);
 	}
 
 	private static void delete(String title) {

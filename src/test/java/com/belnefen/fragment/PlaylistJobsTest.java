@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.belnefen.fragment.Ui.back;
 import static com.belnefen.fragment.Ui.check;
 import static com.belnefen.fragment.Ui.click;
 import static com.belnefen.fragment.Ui.option;
@@ -116,7 +117,7 @@ public class PlaylistJobsTest {
 		assertEquals(Arrays.asList("Gamma Song", "Alpha Song", "Beta Song"), rows(list));
 		option(mMain, R.id.save_order);
 		assertEquals(PhoneHost.app().getString(R.string.order_complete), toast());
-		back();
+		back(mMain);
 		waitRows("Road");
 		click(mMain, "Road");
 		waitRows("Gamma Song", "Alpha Song", "Beta Song");
@@ -165,7 +166,7 @@ public class PlaylistJobsTest {
 		queueWhenPlaying("Alpha Song");
 		screen(mMain).getView().findViewById(R.id.current_playlist).performClick();
 		waitRows("Alpha Song", "Beta Song", "Gamma Song");
-		back();
+		back(mMain);
 		waitRows("Road");
 
 		click(mMain, "Road");
@@ -179,17 +180,11 @@ public class PlaylistJobsTest {
 		// main list, and back: the playlist's songs show again
 		mMain.get().onMainListItemSelected(3, MainActivity.TAG_SONG, "Songs");
 		waitRows("Alpha Song", "Beta Song", "Gamma Song");
-		back();
+		back(mMain);
 		waitRows("Alpha Song", "Beta Song", "Gamma Song");
 		mMain.recreate();
-		back();
+		back(mMain);
 		waitRows("Alpha Song", "Beta Song", "Gamma Song");
-	}
-
-	/** The back key: the platform pops the fragment back stack (Robolectric's activity would only finish). */
-	private void back() {
-		mMain.get().getFragmentManager().popBackStackImmediate();
-		PhoneHost.idle(300);
 	}
 
 	private List<String> titles(long playlist) {

@@ -86,6 +86,12 @@ final class Ui {
 		PhoneHost.idle(300);
 	}
 
+	/** The back key: the platform pops the fragment back stack (Robolectric's activity would only finish). */
+	static void back(ActivityController<MainActivity> main) {
+		main.get().getFragmentManager().popBackStackImmediate();
+		PhoneHost.idle(300);
+	}
+
 	/** Taps the list's first header. */
 	static void clickHeader(ActivityController<MainActivity> main) {
 		ListView list = screen(main).getListView();
