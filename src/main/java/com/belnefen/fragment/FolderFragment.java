@@ -752,9 +752,9 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 							}
 						}
 						MediaScan(file);
-						// The cached "has songs" answer for the paste target is removed so the
-						// next check queries MediaStore again.
-						mMusicConfirmCache.remove(MediaUtils.addDirEndSlash(MediaUtils.sanitizeMediaPath(getFilePath(file))));
+						// The paste target is cached as holding songs, as mCurrentFolderCanPlay says, so a
+						// check that runs before the scan has ended keeps no stale answer.
+						mMusicConfirmCache.put(MediaUtils.addDirEndSlash(MediaUtils.sanitizeMediaPath(getFilePath(file))), true);
 						mCurrentFolderCanPlay = true;
 					} catch (Exception e) {
 

@@ -184,12 +184,13 @@ public class FolderJobsTest {
 		mSongs.get(1).delete();
 		click(mMain, "empty");
 		paste(PhoneHost.app().getString(R.string.paste_fail, 1));
+		Ui.waitFor("pasted song scanned", () -> count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "%/empty/alpha.mp3") == 1);
 		check(mMain, "alpha.mp3");
 		option(mMain, R.id.folder_play);
 		assertEquals(Arrays.asList("Alpha Song"), queueWhenPlaying("Alpha Song"));
 	}
 
-	/** Pastes into the folder on screen; the scan of what it pasted ends before the screen takes the paste's end. */
+	/** Pastes into the folder on screen and waits for the paste's end; the scan of what it pasted may still run. */
 	private void paste(String result) throws Exception {
 		option(mMain, R.id.folder_copypaste);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
