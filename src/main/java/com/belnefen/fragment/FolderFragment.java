@@ -55,8 +55,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	
 	public static FolderFragment newInstance()
 	{
-		FolderFragment mfragment = new FolderFragment();
-		return mfragment;
+		return new FolderFragment();
 	}
 	public interface OnFolderSelectedListener {
 		public void onFolderItemSelected(MediaBuilder builder);
