@@ -30,6 +30,7 @@ import com.belnefen.adapter.FolderBaseAdapter;
 import com.belnefen.adapter.PlaylistDialogAdapter;
 import com.belnefen.audio.R;
 import com.belnefen.audio.TagEditActivity;
+import com.belnefen.constants.MediaConstants;
 import com.belnefen.dialog.NewPlaylistDialog;
 import com.belnefen.media.MediaBuilder;
 import com.belnefen.model.MediaModel;
@@ -345,8 +346,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		{
 				String filePath = getFilePath(file);
 				MediaModel mediaModel = MediaUtils.getMediaModel(
-						8, "invalid-x",
-						-9999L, "invalid-x");
+						MediaConstants.TYPE_FOLDER, MediaConstants.INVALID_STRING_DATA,
+						MediaConstants.INVALID_LONG_DATA, MediaConstants.INVALID_STRING_DATA);
 				String condition = "is_music AND length(_data) AND _data = ?";
 				Cursor cursor = getActivity()
 						.getContentResolver()
@@ -357,8 +358,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				if (cursor != null && cursor.moveToFirst()) {
 
 					mCallback.onFolderItemSelected(new MediaBuilder.Builder()
-							.exeScreen(4)
-							.type(8)
+							.exeScreen(MediaConstants.EXE_PLAYER_ACT)
+							.type(MediaConstants.TYPE_FOLDER)
 							.sKey("_data = ?")
 							.conditionArgs(new String[] {MediaUtils.sanitizeMediaPath(filePath)}).build());
 					cursor.close();
@@ -466,8 +467,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			}
 
 			// At most 20 files per action. The same limit applies in folderSongPlay.
-			if (fileList.size() > 20) {
-				showMessage(String.format(getString(R.string.file_max_err),20));
+			if (fileList.size() > MediaConstants.MAX_FILE_SONG) {
+				showMessage(String.format(getString(R.string.file_max_err),MediaConstants.MAX_FILE_SONG));
 				return;
 			}
 
@@ -501,8 +502,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		dialog.setTitle(getActivity().getResources().getString(
 				R.string.playlists));
 		final MediaModel model = MediaUtils.getMediaModel(
-				7, "invalid-x",
-				-9999L, "invalid-x");
+				MediaConstants.TYPE_PLAYLIST, MediaConstants.INVALID_STRING_DATA,
+				MediaConstants.INVALID_LONG_DATA, MediaConstants.INVALID_STRING_DATA);
 
 		Cursor cursor = getActivity().getContentResolver().query(model.uri,
 				model.projection, model.condition.toString(),
@@ -566,8 +567,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				return;
 			}
 
-			if (fileList.size() > 20 ) {
-				showMessage(String.format(getString(R.string.file_max_err),20));
+			if (fileList.size() > MediaConstants.MAX_FILE_SONG ) {
+				showMessage(String.format(getString(R.string.file_max_err),MediaConstants.MAX_FILE_SONG));
 				return;
 			}
 
@@ -587,8 +588,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 					.size()]); 
 			if (checkSelectedSong(sb.toString(), conditionArgs)) {
 				mCallback.onFolderItemSelected(new MediaBuilder.Builder()
-						.exeScreen(4)
-						.type(8).sKey(sb.toString())
+						.exeScreen(MediaConstants.EXE_PLAYER_ACT)
+						.type(MediaConstants.TYPE_FOLDER).sKey(sb.toString())
 						.title(getString(R.string.folders))
 						.conditionArgs(conditionArgs).build());
 			} else {
@@ -607,8 +608,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			if (checkSelectedSong(condition, null)) 
 			{
 				mCallback.onFolderItemSelected(new MediaBuilder.Builder()
-						.exeScreen(4)
-						.type(8).sKey(condition)
+						.exeScreen(MediaConstants.EXE_PLAYER_ACT)
+						.type(MediaConstants.TYPE_FOLDER).sKey(condition)
 						.title(getString(R.string.folders)).build());
 			} else {
 				showMessage(getString(R.string.no_media_err));
@@ -624,8 +625,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	 */
 	private boolean checkSelectedSong(String condition, String[] args) {
 		try {
-			MediaModel mediaModel = MediaUtils.getMediaModel(8,
-					"invalid-x", -9999L,
+			MediaModel mediaModel = MediaUtils.getMediaModel(MediaConstants.TYPE_FOLDER,
+					MediaConstants.INVALID_STRING_DATA, MediaConstants.INVALID_LONG_DATA,
 					condition, args);
 
 			Cursor cursor = getActivity().getContentResolver().query(
@@ -1120,8 +1121,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		}else if(v == mShuffleBtn)
 		{
 			mCallback.onFolderItemSelected(new MediaBuilder.Builder()
-			.exeScreen(4)
-			.type(8).sKey(mFileAdapter.getCurrentFilePath())
+			.exeScreen(MediaConstants.EXE_PLAYER_ACT)
+			.type(MediaConstants.TYPE_FOLDER).sKey(mFileAdapter.getCurrentFilePath())
 			.isShuffle(true)
 			.build());
 		}
@@ -1183,8 +1184,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		boolean isExistMusic = false;
 		if (isForce || !mMusicConfirmCache.containsKey(currentPath)) {
 			MediaModel mediaModel = MediaUtils.getMediaModel(
-					8, "invalid-x",
-					-9999L, "invalid-x");
+					MediaConstants.TYPE_FOLDER, MediaConstants.INVALID_STRING_DATA,
+					MediaConstants.INVALID_LONG_DATA, MediaConstants.INVALID_STRING_DATA);
 			
 			String path = MediaUtils.addDirEndSlash(MediaUtils.sanitizeMediaPath(currentPath))+"%";
 			Cursor cursor = getActivity()
