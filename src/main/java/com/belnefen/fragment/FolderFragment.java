@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -125,9 +126,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 19 is passed as the thread priority; it matches Process.THREAD_PRIORITY_LOWEST, so
-		// folder queries stay behind UI work.
-		HandlerThread thread = new HandlerThread(this.getClass().getName(), 19);
+		// The lowest thread priority keeps folder queries behind UI work.
+		HandlerThread thread = new HandlerThread(this.getClass().getName(), Process.THREAD_PRIORITY_LOWEST);
 
 		thread.start();
 		mMusicConfirmCache = new ConcurrentHashMap<String, Boolean>();
