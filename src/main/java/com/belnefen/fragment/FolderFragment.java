@@ -315,7 +315,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			mParentView.setOnClickListener(this);
 			mShuffleBtn = (ImageButton) mHeaderView.findViewById(R.id.img_shuffle);
 			mShuffleBtn.setOnClickListener(this);
-			mFirstDivider = (View) mHeaderView.findViewById(R.id.first_divider);
+			mFirstDivider = mHeaderView.findViewById(R.id.first_divider);
 			
 			// Guarded by the adapter check so a recreated view does not get a second header.
 			getListView().addHeaderView(mHeaderView);
@@ -708,8 +708,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				public void run() {
 					try 
 					{
-						FolderBaseAdapter adapter = mFileAdapter;
-						File file = adapter.getCurrentFile();
+						File file = mFileAdapter.getCurrentFile();
 						String path = getFilePath(file);
 						// A trailing slash is added so the path plus a child name forms a path
 						// inside this folder: "/sdcard/Music" becomes "/sdcard/Music/".
@@ -967,8 +966,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			if (dialog.isAccepted()) 
 			{
 				String name = dialog.getText();
-				FolderBaseAdapter adapter = mFileAdapter;
-				String path = adapter.getCurrentFilePath();
+				String path = mFileAdapter.getCurrentFilePath();
 				if (path != null) 
 				{
 					if (path.length() > 0 && path.charAt(path.length() - 1) != '/') {
