@@ -336,10 +336,10 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	public void onListItemClick(ListView parent, View view, int position, long id) {
 
 		// the list has a header view, so list positions are shifted by one
-		int fileItemPostion = position -1;
-		if (fileItemPostion < 0)
+		int fileItemPosition = position -1;
+		if (fileItemPosition < 0)
 			return;
-		File file = mFileAdapter.getSelectedFile(fileItemPostion);
+		File file = mFileAdapter.getSelectedFile(fileItemPosition);
 		// A null entry is treated like a file. The callback fires only if MediaStore has a music
 		// row with exactly this path.
 		if (file == null || !file.isDirectory()) 
@@ -880,20 +880,20 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	private void currentRefresh() {
 		queryData(mFileAdapter.getCurrentFile());
 	}
-	private void queryData(File param) 
+	private void queryData(File folder) 
 	{
 		// Pending query and confirm messages are dropped so a fast series of folder changes only
 		// produces results for the latest folder.
 		mHandler.removeMessages(MSG_QUERY_PROCESS);
 		mHandler.removeMessages(MSG_CONFIRM_SONG_PROCESS);
 
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_QUERY_PROCESS, param));
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_QUERY_PROCESS, folder));
 		// This runs on the worker after the listing query, so mCurrentFolderCanPlay is updated
 		// asynchronously. The add and play actions read it and may see the previous folder's value
 		// until this message is handled.
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_CONFIRM_SONG_PROCESS,param));
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_CONFIRM_SONG_PROCESS,folder));
 
-		if (param == null|| param.getPath().equals(mFileAdapter.getRootFile().getPath())) 
+		if (folder == null|| folder.getPath().equals(mFileAdapter.getRootFile().getPath())) 
 		{
 			mParentView.setVisibility(View.GONE);
 		} else
@@ -901,11 +901,11 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			mParentView.setVisibility(View.VISIBLE);
 		}
 	}
-	private void queryDataForSongFolder(File param, boolean isBack) {
+	private void queryDataForSongFolder(File folder, boolean isBack) {
 		
 		mHandler.removeMessages(MSG_QUERY_FOR_SONG_PROCESS);
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_QUERY_FOR_SONG_PROCESS, param));
-		if (param == null) 
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_QUERY_FOR_SONG_PROCESS, folder));
+		if (folder == null) 
 		{
 			mParentView.setVisibility(View.GONE);
 			mSongFolderStack = new Stack<File>();
@@ -918,7 +918,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			// Going back must not push, or the folder being left would be revisited on the next
 			// back.
 			if(!isBack)
-				mSongFolderStack.push(param);
+				mSongFolderStack.push(folder);
 		}
 	}
 	
@@ -1104,8 +1104,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 					{
 						String curPath = getFilePath(mFileAdapter.getCurrentFile());
 						File stackFile = mSongFolderStack.pop();
-						String s = stackFile == null ? null : getFilePath(stackFile);
-						if(curPath != null && curPath.equals(s))
+						String stkPath = stackFile == null ? null : getFilePath(stackFile);
+						if(curPath != null && curPath.equals(stkPath))
 						{
 							stackFile = mSongFolderStack.pop();
 						}
