@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import com.belnefen.adapter.FolderBaseAdapter;
 import com.belnefen.adapter.PlaylistDialogAdapter;
 import com.belnefen.audio.R;
 import com.belnefen.audio.TagEditActivity;
+import com.belnefen.constants.MediaConstants;
 import com.belnefen.dialog.NewPlaylistDialog;
 import com.belnefen.media.MediaBuilder;
 import com.belnefen.model.MediaModel;
@@ -55,8 +57,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	
 	public static FolderFragment newInstance()
 	{
-		FolderFragment mfragment = new FolderFragment();
-		return mfragment;
+		return new FolderFragment();
 	}
 	public interface OnFolderSelectedListener {
 		public void onFolderItemSelected(MediaBuilder builder);
@@ -125,9 +126,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 19 is passed as the thread priority; it matches Process.THREAD_PRIORITY_LOWEST, so
-		// folder queries stay behind UI work.
-		HandlerThread thread = new HandlerThread(this.getClass().getName(), 19);
+		// The lowest thread priority keeps folder queries behind UI work.
+		HandlerThread thread = new HandlerThread(this.getClass().getName(), Process.THREAD_PRIORITY_LOWEST);
 
 		thread.start();
 		mMusicConfirmCache = new ConcurrentHashMap<String, Boolean>();
@@ -315,7 +315,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			mParentView.setOnClickListener(this);
 			mShuffleBtn = (ImageButton) mHeaderView.findViewById(R.id.img_shuffle);
 			mShuffleBtn.setOnClickListener(this);
-			mFirstDivider = (View) mHeaderView.findViewById(R.id.first_divider);
+			mFirstDivider = mHeaderView.findViewById(R.id.first_divider);
 			
 			// Guarded by the adapter check so a recreated view does not get a second header.
 			getListView().addHeaderView(mHeaderView);
@@ -336,18 +336,18 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	public void onListItemClick(ListView parent, View view, int position, long id) {
 
 		// the list has a header view, so list positions are shifted by one
-		int fileItemPostion = position -1;
-		if (fileItemPostion < 0)
+		int fileItemPosition = position -1;
+		if (fileItemPosition < 0)
 			return;
-		File file = mFileAdapter.getSelectedFile(fileItemPostion);
+		File file = mFileAdapter.getSelectedFile(fileItemPosition);
 		// A null entry is treated like a file. The callback fires only if MediaStore has a music
 		// row with exactly this path.
 		if (file == null || !file.isDirectory()) 
 		{
 				String filePath = getFilePath(file);
 				MediaModel mediaModel = MediaUtils.getMediaModel(
-						8, "invalid-x",
-						-9999L, "invalid-x");
+						MediaConstants.TYPE_FOLDER, MediaConstants.INVALID_STRING_DATA,
+						MediaConstants.INVALID_LONG_DATA, MediaConstants.INVALID_STRING_DATA);
 				String condition = "is_music AND length(_data) AND _data = ?";
 				Cursor cursor = getActivity()
 						.getContentResolver()
@@ -358,8 +358,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				if (cursor != null && cursor.moveToFirst()) {
 
 					mCallback.onFolderItemSelected(new MediaBuilder.Builder()
-							.exeScreen(4)
-							.type(8)
+							.exeScreen(MediaConstants.EXE_PLAYER_ACT)
+							.type(MediaConstants.TYPE_FOLDER)
 							.sKey("_data = ?")
 							.conditionArgs(new String[] {MediaUtils.sanitizeMediaPath(filePath)}).build());
 					cursor.close();
@@ -467,8 +467,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			}
 
 			// At most 20 files per action. The same limit applies in folderSongPlay.
-			if (fileList.size() > 20) {
-				showMessage(String.format(getString(R.string.file_max_err),20));
+			if (fileList.size() > MediaConstants.MAX_FILE_SONG) {
+				showMessage(String.format(getString(R.string.file_max_err),MediaConstants.MAX_FILE_SONG));
 				return;
 			}
 
@@ -502,8 +502,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		dialog.setTitle(getActivity().getResources().getString(
 				R.string.playlists));
 		final MediaModel model = MediaUtils.getMediaModel(
-				7, "invalid-x",
-				-9999L, "invalid-x");
+				MediaConstants.TYPE_PLAYLIST, MediaConstants.INVALID_STRING_DATA,
+				MediaConstants.INVALID_LONG_DATA, MediaConstants.INVALID_STRING_DATA);
 
 		Cursor cursor = getActivity().getContentResolver().query(model.uri,
 				model.projection, model.condition.toString(),
@@ -567,8 +567,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				return;
 			}
 
-			if (fileList.size() > 20 ) {
-				showMessage(String.format(getString(R.string.file_max_err),20));
+			if (fileList.size() > MediaConstants.MAX_FILE_SONG ) {
+				showMessage(String.format(getString(R.string.file_max_err),MediaConstants.MAX_FILE_SONG));
 				return;
 			}
 
@@ -588,8 +588,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 					.size()]); 
 			if (checkSelectedSong(sb.toString(), conditionArgs)) {
 				mCallback.onFolderItemSelected(new MediaBuilder.Builder()
-						.exeScreen(4)
-						.type(8).sKey(sb.toString())
+						.exeScreen(MediaConstants.EXE_PLAYER_ACT)
+						.type(MediaConstants.TYPE_FOLDER).sKey(sb.toString())
 						.title(getString(R.string.folders))
 						.conditionArgs(conditionArgs).build());
 			} else {
@@ -608,8 +608,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			if (checkSelectedSong(condition, null)) 
 			{
 				mCallback.onFolderItemSelected(new MediaBuilder.Builder()
-						.exeScreen(4)
-						.type(8).sKey(condition)
+						.exeScreen(MediaConstants.EXE_PLAYER_ACT)
+						.type(MediaConstants.TYPE_FOLDER).sKey(condition)
 						.title(getString(R.string.folders)).build());
 			} else {
 				showMessage(getString(R.string.no_media_err));
@@ -625,8 +625,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	 */
 	private boolean checkSelectedSong(String condition, String[] args) {
 		try {
-			MediaModel mediaModel = MediaUtils.getMediaModel(8,
-					"invalid-x", -9999L,
+			MediaModel mediaModel = MediaUtils.getMediaModel(MediaConstants.TYPE_FOLDER,
+					MediaConstants.INVALID_STRING_DATA, MediaConstants.INVALID_LONG_DATA,
 					condition, args);
 
 			Cursor cursor = getActivity().getContentResolver().query(
@@ -708,8 +708,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 				public void run() {
 					try 
 					{
-						FolderBaseAdapter adapter = mFileAdapter;
-						File file = adapter.getCurrentFile();
+						File file = mFileAdapter.getCurrentFile();
 						String path = getFilePath(file);
 						// A trailing slash is added so the path plus a child name forms a path
 						// inside this folder: "/sdcard/Music" becomes "/sdcard/Music/".
@@ -881,20 +880,20 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 	private void currentRefresh() {
 		queryData(mFileAdapter.getCurrentFile());
 	}
-	private void queryData(File param) 
+	private void queryData(File folder) 
 	{
 		// Pending query and confirm messages are dropped so a fast series of folder changes only
 		// produces results for the latest folder.
 		mHandler.removeMessages(MSG_QUERY_PROCESS);
 		mHandler.removeMessages(MSG_CONFIRM_SONG_PROCESS);
 
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_QUERY_PROCESS, param));
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_QUERY_PROCESS, folder));
 		// This runs on the worker after the listing query, so mCurrentFolderCanPlay is updated
 		// asynchronously. The add and play actions read it and may see the previous folder's value
 		// until this message is handled.
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_CONFIRM_SONG_PROCESS,param));
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_CONFIRM_SONG_PROCESS,folder));
 
-		if (param == null|| param.getPath().equals(mFileAdapter.getRootFile().getPath())) 
+		if (folder == null|| folder.getPath().equals(mFileAdapter.getRootFile().getPath())) 
 		{
 			mParentView.setVisibility(View.GONE);
 		} else
@@ -902,11 +901,11 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			mParentView.setVisibility(View.VISIBLE);
 		}
 	}
-	private void queryDataForSongFolder(File param, boolean isBack) {
+	private void queryDataForSongFolder(File folder, boolean isBack) {
 		
 		mHandler.removeMessages(MSG_QUERY_FOR_SONG_PROCESS);
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_QUERY_FOR_SONG_PROCESS, param));
-		if (param == null) 
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_QUERY_FOR_SONG_PROCESS, folder));
+		if (folder == null) 
 		{
 			mParentView.setVisibility(View.GONE);
 			mSongFolderStack = new Stack<File>();
@@ -919,7 +918,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			// Going back must not push, or the folder being left would be revisited on the next
 			// back.
 			if(!isBack)
-				mSongFolderStack.push(param);
+				mSongFolderStack.push(folder);
 		}
 	}
 	
@@ -967,8 +966,7 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 			if (dialog.isAccepted()) 
 			{
 				String name = dialog.getText();
-				FolderBaseAdapter adapter = mFileAdapter;
-				String path = adapter.getCurrentFilePath();
+				String path = mFileAdapter.getCurrentFilePath();
 				if (path != null) 
 				{
 					if (path.length() > 0 && path.charAt(path.length() - 1) != '/') {
@@ -1106,8 +1104,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 					{
 						String curPath = getFilePath(mFileAdapter.getCurrentFile());
 						File stackFile = mSongFolderStack.pop();
-						String s = stackFile == null ? null : getFilePath(stackFile);
-						if(curPath != null && curPath.equals(s))
+						String stkPath = stackFile == null ? null : getFilePath(stackFile);
+						if(curPath != null && curPath.equals(stkPath))
 						{
 							stackFile = mSongFolderStack.pop();
 						}
@@ -1121,8 +1119,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		}else if(v == mShuffleBtn)
 		{
 			mCallback.onFolderItemSelected(new MediaBuilder.Builder()
-			.exeScreen(4)
-			.type(8).sKey(mFileAdapter.getCurrentFilePath())
+			.exeScreen(MediaConstants.EXE_PLAYER_ACT)
+			.type(MediaConstants.TYPE_FOLDER).sKey(mFileAdapter.getCurrentFilePath())
 			.isShuffle(true)
 			.build());
 		}
@@ -1184,8 +1182,8 @@ public class FolderFragment extends ListFragment implements Handler.Callback, Vi
 		boolean isExistMusic = false;
 		if (isForce || !mMusicConfirmCache.containsKey(currentPath)) {
 			MediaModel mediaModel = MediaUtils.getMediaModel(
-					8, "invalid-x",
-					-9999L, "invalid-x");
+					MediaConstants.TYPE_FOLDER, MediaConstants.INVALID_STRING_DATA,
+					MediaConstants.INVALID_LONG_DATA, MediaConstants.INVALID_STRING_DATA);
 			
 			String path = MediaUtils.addDirEndSlash(MediaUtils.sanitizeMediaPath(currentPath))+"%";
 			Cursor cursor = getActivity()
