@@ -134,8 +134,8 @@ public class SongTimeline {
 		int realAdded = songNum;
 		int[] addedSongs = new int[]{songNum, realAdded};
 		int trackNumber = mSongs.size();
-		Song afterSongInfo = getCurrentSong();
-		long previouseSongId = afterSongInfo.id;
+		Song currentSong = getCurrentSong();
+		long previousSongId = currentSong.id;
 		
 		List<Integer> indexList = new ArrayList<Integer>();
 		for(int i = 0; i < mSongShuffle.length; i++) {
@@ -185,7 +185,7 @@ public class SongTimeline {
 				// mSongShuffle[n] is final once swapped, so this tracks where the previously
 				// current song landed. Without shuffle, mCurrentSongIdx still fits mSongs, because
 				// songs are only appended.
-				if (mSongs.get(mSongShuffle[n]).id == previouseSongId) {
+				if (mSongs.get(mSongShuffle[n]).id == previousSongId) {
 					mCurrentSongIdx = n;
 				}
 			}
@@ -496,7 +496,7 @@ public class SongTimeline {
 		return song;
 	}
 
-	private void shuffleIndexs() {
+	private void shuffleIndexes() {
 		Random rng = new Random();
 		int n = mSongShuffle.length;
 		while (--n != -1) {
@@ -737,7 +737,7 @@ public class SongTimeline {
 	/**
 	 * Turns the current shuffled position into the song's position in list order.
 	 */
-	public void exchFromShffuleIdxToOrginIdx() {
+	public void exchFromShuffleIdxToOriginIdx() {
 		if (mIsCache) {
 			long songID = mAllCacheShuffleSongIDs[mCurrentSongIdx];
 			mCurrentSongIdx = mAllCacheSongIDAndIndex.get(songID);
@@ -750,7 +750,7 @@ public class SongTimeline {
 	 * Uncached lists get a fresh shuffle. Cached lists keep their shuffle and only swap the
 	 * current song into slot 0. Either way the current index becomes 0.
 	 */
-	public void exchFromOrginIdxToShuffleIdx() {
+	public void exchFromOriginIdxToShuffleIdx() {
 		if (mIsCache) {
 			long songID = mAllCacheSongIDs[mCurrentSongIdx];
 			for (int i = 0; i < mAllCacheShuffleSongIDs.length; i++) {
@@ -770,7 +770,7 @@ public class SongTimeline {
 			}
 		} else {
 			int targetPos = mCurrentSongIdx;
-			shuffleIndexs();
+			shuffleIndexes();
 			for (int i = 0; i < mSongShuffle.length; i++) {
 				if (mSongShuffle[i] == targetPos) {
 					int tmpIndex = mSongShuffle[0];

@@ -1315,9 +1315,9 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 			
 			//add track switch
 			if(isShuffle) {
-				mTimeline.exchFromOrginIdxToShuffleIdx();
+				mTimeline.exchFromOriginIdxToShuffleIdx();
 			} else {
-				mTimeline.exchFromShffuleIdxToOrginIdx();
+				mTimeline.exchFromShuffleIdxToOriginIdx();
 			}
 			
 			mediaBuilder.setIsShuffle(isShuffle);
