@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
+import com.belnefen.constants.MediaConstants;
 import com.belnefen.model.DemoSong;
 import com.belnefen.model.MediaModel;
 import com.belnefen.utils.MediaUtils;
@@ -232,7 +233,7 @@ public class SongTimeline {
 		mSongShuffle = new int[cursor.getCount()];
 		boolean isIndexSearch = true;
 		// -9999 means no song was selected, so the current index is left unchanged.
-		if (selectedId == -9999) {
+		if (selectedId == MediaConstants.INVALID_LONG_DATA) {
 			isIndexSearch = false;
 		}
 		while (cursor.moveToNext()) {
@@ -284,7 +285,7 @@ public class SongTimeline {
 		mAllCacheShuffleSongIDs = new long[cursor.getCount()];
 		mAllCacheSongIDAndIndex = new HashMap<Long, Integer>();
 		boolean isIndexSearch = true;
-		if (selectedId == -9999) {
+		if (selectedId == MediaConstants.INVALID_LONG_DATA) {
 			isIndexSearch = false;
 		}
 		while (cursor.moveToNext()) {
@@ -428,14 +429,14 @@ public class SongTimeline {
 		final String sortOrder;
 		int type = mMediaBuilder.getType();
 		switch (type) {
-		case 9:
+		case MediaConstants.TYPE_GENRE_SONG:
 			sortOrder = MediaStore.Audio.AudioColumns.ARTIST_KEY + " ASC";
 			break;
-		case 10:
+		case MediaConstants.TYPE_PLAYLIST_SONG:
 			// playlist members keep the playlist order
 			sortOrder = MediaStore.Audio.Playlists.Members.PLAY_ORDER + " ASC";
 			break;
-		case 11:
+		case MediaConstants.TYPE_ALBUM_SONG:
 			sortOrder = MediaStore.Audio.AudioColumns.TRACK + " ASC, "
 					+ MediaStore.Audio.AudioColumns.TITLE_KEY + " ASC";
 			break;
@@ -449,7 +450,7 @@ public class SongTimeline {
 		final String[] projection;
 		// Playlist lookups use the members table of the playlist keyed by getLKey(). That table
 		// names the song ID column AUDIO_ID, so the selection is rewritten.
-		if (type == 10) {
+		if (type == MediaConstants.TYPE_PLAYLIST_SONG) {
 			if (selection != null) {
 				selection = selection.replace(BaseColumns._ID,
 						MediaStore.Audio.Playlists.Members.AUDIO_ID);
