@@ -478,9 +478,8 @@ public class SongTimeline {
 			buffer.append(" and ");
 			buffer.append(selection);
 		}
-		Cursor cursor = resolver.query(uri, projection, buffer.toString(),
+		return resolver.query(uri, projection, buffer.toString(),
 				null, sortOrder);
-		return cursor;
 	}
 
 	/**
