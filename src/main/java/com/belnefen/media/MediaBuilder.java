@@ -119,8 +119,8 @@ public class MediaBuilder implements Serializable {
 		this.isSpecificSong = isSpecificSong;
 	}
 
-	public void setConditionArgs(String[] conditionArts) {
-		this.conditionArgs = conditionArts;
+	public void setConditionArgs(String[] conditionArgs) {
+		this.conditionArgs = conditionArgs;
 	}
 
 	/**
