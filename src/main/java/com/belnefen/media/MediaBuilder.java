@@ -2,6 +2,8 @@ package com.belnefen.media;
 
 import android.text.TextUtils;
 
+import com.belnefen.constants.MediaConstants;
+
 import java.io.Serializable;
 
 /**
@@ -208,12 +210,12 @@ public class MediaBuilder implements Serializable {
 		 * Fields never set keep these markers. For example, new Builder().type(2).build() has lKey
 		 * -9999, sKey "invalid-x" and exeScreen -9, while title and conditionArgs stay null.
 		 */
-		private int type = -9; // Default value for Init
-		private long lKey = -9999;
-		private String sKey = "invalid-x";
-		private String keyColumn = "invalid-x";
-		private int exeScreen = -9;
-		private long lExtraArg = -9999;
+		private int type = MediaConstants.INVALID_INT_DATA; // Default value for Init
+		private long lKey = MediaConstants.INVALID_LONG_DATA;
+		private String sKey = MediaConstants.INVALID_STRING_DATA;
+		private String keyColumn = MediaConstants.INVALID_STRING_DATA;
+		private int exeScreen = MediaConstants.INVALID_INT_DATA;
+		private long lExtraArg = MediaConstants.INVALID_LONG_DATA;
 		private boolean isShuffle = false;
 		private String title;
 		private boolean isSpecificSong = false;
