@@ -179,11 +179,10 @@ public class MediaBuilder implements Serializable {
 	 */
 	public MediaBuilder copyNewToScreen(int screen, long lExtraArg,
 			boolean isShuffle) {
-		MediaBuilder newMediaObject = new Builder().type(this.type)
+		return new Builder().type(this.type)
 				.lKey(this.lKey).sKey(this.sKey).keyColumn(this.keyColumn)
 				.lExtraArg(lExtraArg).exeScreen(screen).isShuffle(isShuffle)
 				.title(this.title).conditionArgs(this.conditionArgs).build();
-		return newMediaObject;
 	}
 
 	/**
