@@ -73,8 +73,7 @@ public class Song {
 		// the next call tries loading again.
 		if (mDemoAlbumBitmap == null) {
 			Bitmap bitmap = null;
-			AssetManager assetManager = null;
-			assetManager = context.getAssets();
+			AssetManager assetManager = context.getAssets();
 			InputStream istr;
 			try {
 				istr = assetManager.open("demoalbum.png");
