@@ -1,5 +1,7 @@
 package com.belnefen.model;
 
+import com.belnefen.media.Song;
+
 public class DemoSong {
 
 	public long id;
@@ -17,7 +19,7 @@ public class DemoSong {
 	}
 
 	public void populate(String path) {
-		id = -99999;
+		id = Song.KEY_DEMO_ID;
 		this.path = path;
 		title = "Run To You";
 		album = "Run To You";
