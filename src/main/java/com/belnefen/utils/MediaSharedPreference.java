@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.belnefen.constants.MediaConstants;
 import com.belnefen.library.BelnefenMediaUtil;
 import com.belnefen.media.MediaBuilder;
 
@@ -176,11 +177,11 @@ public class MediaSharedPreference {
 		
 		SharedPreferences pref = getSetting(context);
 		
-		String value = pref.getString(key, "invalid-x");
+		String value = pref.getString(key, MediaConstants.INVALID_STRING_DATA);
 		
 		int[] reValue = new int[3];
 		
-		if (!value.equals("invalid-x")){
+		if (!value.equals(MediaConstants.INVALID_STRING_DATA)){
 			StringTokenizer st = new StringTokenizer(value, ",");
 			
 			reValue[0] = Integer.parseInt(st.nextToken());
@@ -195,11 +196,11 @@ public class MediaSharedPreference {
 		
 		SharedPreferences pref = getSetting(context);
 		
-		String value = pref.getString(key, "invalid-x");
+		String value = pref.getString(key, MediaConstants.INVALID_STRING_DATA);
 		
 		float[] reValue = BelnefenMediaUtil.DEFAULT_VALUE.clone();
 		
-		if (!value.equals("invalid-x")){
+		if (!value.equals(MediaConstants.INVALID_STRING_DATA)){
 			StringTokenizer st = new StringTokenizer(value, ",");
 			
 			for (int i=0; i < 11; i++){
@@ -272,12 +273,12 @@ public class MediaSharedPreference {
 		
 		SharedPreferences pref = getSetting(context);
 		
-		if (pref.getInt(PREF_KEY_TYPE, -9) != -9){
+		if (pref.getInt(PREF_KEY_TYPE, MediaConstants.INVALID_INT_DATA) != MediaConstants.INVALID_INT_DATA){
 		
-			String context_full = pref.getString(PREF_KEY_ARGS, "invalid-x");
+			String context_full = pref.getString(PREF_KEY_ARGS, MediaConstants.INVALID_STRING_DATA);
 			ArrayList<String> args = new ArrayList<String>();
 			
-			if ((!context_full.equals("invalid-x")) && (context_full != null)){
+			if ((!context_full.equals(MediaConstants.INVALID_STRING_DATA)) && (context_full != null)){
 				
 				// every argument ends with a comma, so the piece after the last one is left out
 				String[] tokens = context_full.split(",", -1);
@@ -293,14 +294,14 @@ public class MediaSharedPreference {
 			}
 					
 			builder = new MediaBuilder.Builder()
-					   .type(pref.getInt(PREF_KEY_TYPE, -9))
-					   .lKey(pref.getLong(PREF_KEY_LKEY, -9999L))
-					   .sKey(pref.getString(PREF_KEY_SKEY, "invalid-x"))
-					   .keyColumn(pref.getString(PREF_KEY_KEYCOLUMN, "invalid-x"))
-					   .lExtraArg(pref.getLong(PREF_KEY_LEXTRAARG, -9999L))
+					   .type(pref.getInt(PREF_KEY_TYPE, MediaConstants.INVALID_INT_DATA))
+					   .lKey(pref.getLong(PREF_KEY_LKEY, MediaConstants.INVALID_LONG_DATA))
+					   .sKey(pref.getString(PREF_KEY_SKEY, MediaConstants.INVALID_STRING_DATA))
+					   .keyColumn(pref.getString(PREF_KEY_KEYCOLUMN, MediaConstants.INVALID_STRING_DATA))
+					   .lExtraArg(pref.getLong(PREF_KEY_LEXTRAARG, MediaConstants.INVALID_LONG_DATA))
 					   .isShuffle(pref.getBoolean(PREF_KEY_SHUFFLE, false))
-					   .title(pref.getString(PREF_KEY_TITLE, "invalid-x"))
-					   .exeScreen(pref.getInt(PREF_KEY_EXESCREEN, -9))
+					   .title(pref.getString(PREF_KEY_TITLE, MediaConstants.INVALID_STRING_DATA))
+					   .exeScreen(pref.getInt(PREF_KEY_EXESCREEN, MediaConstants.INVALID_INT_DATA))
 					   .conditionArgs(conditionArgs)
 					   .build();
 		}
