@@ -104,7 +104,7 @@ public class MediaSharedPreference {
 	
 	public static int getEQTypeValue(Context context){
 		
-		return getSetting(context).getInt(PREF_EQ_TYPE, 81);
+		return getSetting(context).getInt(PREF_EQ_TYPE, BelnefenMediaUtil.EQ_DEFAULT);
 	}
 	
 	public static void setDnsTypeValue(Context context, int value){
@@ -117,7 +117,7 @@ public class MediaSharedPreference {
 	
 	public static int getDnsTypeValue(Context context){
 		
-		return getSetting(context).getInt(PREF_DNS_TYPE, 3);
+		return getSetting(context).getInt(PREF_DNS_TYPE, BelnefenMediaUtil.MODE_PLEASANT);
 	}
 	
 	public static void setModeValue(Context context, int dns, int ssd, int hdr){
@@ -137,9 +137,9 @@ public class MediaSharedPreference {
 		
 		int[] value = new int[3];
 		
-		value[0] = pref.getInt(PREF_KEY_MODE_DNS, 7);
-		value[1] = pref.getInt(PREF_KEY_MODE_SSD, 5);
-		value[2] = pref.getInt(PREF_KEY_MODE_HDR, 9);
+		value[0] = pref.getInt(PREF_KEY_MODE_DNS, BelnefenMediaUtil.MODE_PLEASANT_DNS);
+		value[1] = pref.getInt(PREF_KEY_MODE_SSD, BelnefenMediaUtil.MODE_PLEASANT_SSD);
+		value[2] = pref.getInt(PREF_KEY_MODE_HDR, BelnefenMediaUtil.MODE_PLEASANT_HDR);
 		
 		return value;
 	}
