@@ -275,13 +275,13 @@ public class MediaSharedPreference {
 		
 		if (pref.getInt(PREF_KEY_TYPE, MediaConstants.INVALID_INT_DATA) != MediaConstants.INVALID_INT_DATA){
 		
-			String context_full = pref.getString(PREF_KEY_ARGS, MediaConstants.INVALID_STRING_DATA);
+			String storedArgs = pref.getString(PREF_KEY_ARGS, MediaConstants.INVALID_STRING_DATA);
 			ArrayList<String> args = new ArrayList<String>();
 			
-			if ((!context_full.equals(MediaConstants.INVALID_STRING_DATA)) && (context_full != null)){
+			if ((!storedArgs.equals(MediaConstants.INVALID_STRING_DATA)) && (storedArgs != null)){
 				
 				// every argument ends with a comma, so the piece after the last one is left out
-				String[] tokens = context_full.split(",", -1);
+				String[] tokens = storedArgs.split(",", -1);
 				
 				for (int i = 0; i < tokens.length - 1; i++){
 					args.add(Uri.decode(tokens[i]));
