@@ -75,7 +75,7 @@ public class PlayListCursorAdapter extends CursorAdapter {
 		if (duration == 0) {
 			// fall back to reading the duration from the file itself
 			try {
-				duration = MediaUtils.getCurrentTime(cursor.getString(cursor
+				duration = MediaUtils.getDuration(cursor.getString(cursor
 						.getColumnIndex(Media.DATA))) / 1000;
 			} catch (Exception e) {
 			}

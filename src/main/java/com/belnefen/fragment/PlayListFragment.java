@@ -257,11 +257,11 @@ public class PlayListFragment extends ListFragment implements LoaderManager.Load
 	            // duration
 	            long temp = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 	            
-	            // A zero stored duration falls back to MediaUtils.getCurrentTime on the file path.
+	            // A zero stored duration falls back to MediaUtils.getDuration on the file path.
 	            // If that fails, the row adds zero.
 	            if(temp == 0) {
 	            	try	{
-			            temp = MediaUtils.getCurrentTime(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))) / 1000;
+			            temp = MediaUtils.getDuration(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))) / 1000;
 	            	}catch(Exception e) {
 	            		
 	            	}

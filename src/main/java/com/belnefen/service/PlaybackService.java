@@ -1365,7 +1365,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		// A duration of 0 falls back to reading the file itself. Failures are ignored and leave 0.
 		if(time == 0){
 			try {
-				time = MediaUtils.getCurrentTime(mCurrentSong.path) / 1000;
+				time = MediaUtils.getDuration(mCurrentSong.path) / 1000;
 			} catch (Exception e) {
 			}
 		}

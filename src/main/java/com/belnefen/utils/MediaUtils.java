@@ -240,7 +240,7 @@ public class MediaUtils {
 	}
 
 	/** The length of the file's audio in microseconds, read by the extractor; 0 when unknown. */
-	public static long getCurrentTime(String path) {
+	public static long getDuration(String path) {
 		MediaExtractor extractor = new MediaExtractor();
 		try {
 			extractor.setDataSource(path);
