@@ -24,12 +24,12 @@ public class Playlist {
      * Batch size for the insert-only paths: a batch is flushed when it reaches exactly this many
      * rows, and the remainder is flushed after the loop.
      */
-    private static final int BULK_LIMIT_COUT = 100;
+    private static final int BULK_LIMIT_COUNT = 100;
     /**
      * Smaller batch for the paths that delete, because each batch turns into one AUDIO_ID IN (...)
      * list in deleteBulkData.
      */
-    private static final int BULK_MIN_LIMIT_COUT = 50;
+    private static final int BULK_MIN_LIMIT_COUNT = 50;
 
     /**
      * Always hands back a playlist with no members: an existing playlist of the same name is
@@ -244,7 +244,7 @@ public class Playlist {
                 }
 
                 /*100개가 되면 insert*/
-                if (arrcontentValue.size() == BULK_LIMIT_COUT) {
+                if (arrcontentValue.size() == BULK_LIMIT_COUNT) {
                     insertBulkData(contentResolver, arrcontentValue, lNewPlayID);
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
@@ -281,7 +281,7 @@ public class Playlist {
                 }
 
                 /*100개가 되면 insert*/
-                if (arrcontentValue.size() == BULK_LIMIT_COUT) {
+                if (arrcontentValue.size() == BULK_LIMIT_COUNT) {
 
                     insertBulkData(contentResolver, arrcontentValue, lTargetPlayID);
                     arrcontentValue = new ArrayList<ContentValues>();
@@ -363,7 +363,7 @@ public class Playlist {
                 }
 
                 /*100개가 되면 insert*/
-                if (arrcontentValue.size() == BULK_LIMIT_COUT) {
+                if (arrcontentValue.size() == BULK_LIMIT_COUNT) {
                     insertBulkData(contentResolver, arrcontentValue, lPlayID);
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
@@ -411,7 +411,7 @@ public class Playlist {
                 }
 
                 /*100개가 되면 insert*/
-                if (arrcontentValue.size() == BULK_LIMIT_COUT) {
+                if (arrcontentValue.size() == BULK_LIMIT_COUNT) {
                     insertBulkData(contentResolver, arrcontentValue, lPlayID);
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
@@ -464,7 +464,7 @@ public class Playlist {
                 }
 
                 /*100개가 되면 insert*/
-                if (arrcontentValue.size() == BULK_LIMIT_COUT) {
+                if (arrcontentValue.size() == BULK_LIMIT_COUNT) {
                     insertBulkData(contentResolver, arrcontentValue, lPlayID);
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
@@ -501,7 +501,7 @@ public class Playlist {
                 }
 
                 /*50개가 되면 insert*/
-                if (arrcontentValue.size() == BULK_MIN_LIMIT_COUT) {
+                if (arrcontentValue.size() == BULK_MIN_LIMIT_COUNT) {
                     insertBulkData(contentResolver, arrcontentValue, lTargetPlayID);
                     deleteBulkData(contentResolver, arrcontentValue, orginPlayList);
                     arrcontentValue = new ArrayList<ContentValues>();
@@ -537,7 +537,7 @@ public class Playlist {
                 }
 
                 /* 50개가 되면 delete*/
-                if (arrcontentValue.size() == BULK_MIN_LIMIT_COUT) {
+                if (arrcontentValue.size() == BULK_MIN_LIMIT_COUNT) {
                     deleteBulkData(contentResolver, arrcontentValue, playlist);
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
