@@ -223,24 +223,24 @@ public class Playlist {
      * Rows are picked by pmapCheckData, keyed by the value of the strKeyCollectionName column. The
      * cursor must also carry the Audio.Media columns that getContentValueForInsert reads.
      */
-    public static void saveAsNewPlaylist(ContentResolver contentResolver, String strNewPlayName, Cursor pOrginCursor, HashMap<Long, Boolean> pmapCheckData, String strKeyCollectionName) {
+    public static void saveAsNewPlaylist(ContentResolver contentResolver, String strNewPlayName, Cursor pOriginCursor, HashMap<Long, Boolean> pmapCheckData, String strKeyCollectionName) {
 
         long lNewPlayID = createPlaylist(contentResolver, strNewPlayName);
 
         ArrayList<ContentValues> arrcontentValue = null;
-        if (pOrginCursor != null && pOrginCursor.moveToFirst()) {
+        if (pOriginCursor != null && pOriginCursor.moveToFirst()) {
             arrcontentValue = new ArrayList<ContentValues>();
             // Read after moveToFirst, so this is always the first row's position, and the cursor
             // is left on the first row afterwards.
-            int nPos = pOrginCursor.getPosition();
+            int nPos = pOriginCursor.getPosition();
             int nInsertIdx = 0;
             do {
-                Long id = pOrginCursor.getLong(pOrginCursor.getColumnIndex(strKeyCollectionName));
+                Long id = pOriginCursor.getLong(pOriginCursor.getColumnIndex(strKeyCollectionName));
                 // nInsertIdx is incremented before use, so PLAY_ORDER runs 1, 2, 3... in cursor
                 // order.
                 if (pmapCheckData.get(id)) {
                     nInsertIdx++;
-                    arrcontentValue.add(getContentValueForInsert(pOrginCursor, strKeyCollectionName, nInsertIdx));
+                    arrcontentValue.add(getContentValueForInsert(pOriginCursor, strKeyCollectionName, nInsertIdx));
                 }
 
                 /*100개가 되면 insert*/
@@ -248,9 +248,9 @@ public class Playlist {
                     insertBulkData(contentResolver, arrcontentValue, lNewPlayID);
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
-            } while (pOrginCursor.moveToNext());
+            } while (pOriginCursor.moveToNext());
 
-            pOrginCursor.moveToPosition(nPos);
+            pOriginCursor.moveToPosition(nPos);
             if (arrcontentValue.size() > 0) {
                 insertBulkData(contentResolver, arrcontentValue, lNewPlayID);
             }
@@ -261,7 +261,7 @@ public class Playlist {
      * Appends after the target's current last PLAY_ORDER and skips audio ids the target already
      * holds. Each row checked costs one extra query.
      */
-    public static void copyToPlayList(ContentResolver contentResolver, long lTargetPlayID, Cursor pOrginCursor, HashMap<Long, Boolean> pmapCheckData, String strKeyCollectionName) {
+    public static void copyToPlayList(ContentResolver contentResolver, long lTargetPlayID, Cursor pOriginCursor, HashMap<Long, Boolean> pmapCheckData, String strKeyCollectionName) {
         Uri playlist = Audio.Playlists.Members.getContentUri("external", lTargetPlayID);
         // getMaxPlayOrder already returns last+1 and the loop increments again before use. For
         // example, a last order of 5 gives 6 here and 7 for the first new row; an empty target
@@ -269,15 +269,15 @@ public class Playlist {
         int nInsertIdx = getMaxPlayOrder(contentResolver, playlist);
 
         ArrayList<ContentValues> arrcontentValue = null;
-        if (pOrginCursor != null && pOrginCursor.moveToFirst()) {
+        if (pOriginCursor != null && pOriginCursor.moveToFirst()) {
             arrcontentValue = new ArrayList<ContentValues>();
             Long id = 0l;
-            int nPos = pOrginCursor.getPosition();
+            int nPos = pOriginCursor.getPosition();
             do {
-                id = pOrginCursor.getLong(pOrginCursor.getColumnIndex(strKeyCollectionName));
+                id = pOriginCursor.getLong(pOriginCursor.getColumnIndex(strKeyCollectionName));
                 if (pmapCheckData.get(id) && !getIsExistPlayList(contentResolver, playlist, id)) {
                     nInsertIdx++;
-                    arrcontentValue.add(getContentValueForInsert(pOrginCursor, strKeyCollectionName, nInsertIdx));
+                    arrcontentValue.add(getContentValueForInsert(pOriginCursor, strKeyCollectionName, nInsertIdx));
                 }
 
                 /*100개가 되면 insert*/
@@ -286,9 +286,9 @@ public class Playlist {
                     insertBulkData(contentResolver, arrcontentValue, lTargetPlayID);
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
-            } while (pOrginCursor.moveToNext());
+            } while (pOriginCursor.moveToNext());
 
-            pOrginCursor.moveToPosition(nPos);
+            pOriginCursor.moveToPosition(nPos);
 
             if (arrcontentValue.size() > 0) {
                 insertBulkData(contentResolver, arrcontentValue, lTargetPlayID);
@@ -484,34 +484,34 @@ public class Playlist {
      * For each batch the rows are inserted into the target first and then deleted from the origin.
      * Tracks the target already holds are never batched, so they stay in the origin.
      */
-    public static void moveToPlayList(ContentResolver contentResolver, long lOrginPlayID, long lTargetPlayID, Cursor pOrginCursor, HashMap<Long, Boolean> pmapCheckData, String strKeyCollectionName) {
+    public static void moveToPlayList(ContentResolver contentResolver, long lOriginPlayID, long lTargetPlayID, Cursor pOriginCursor, HashMap<Long, Boolean> pmapCheckData, String strKeyCollectionName) {
         Uri playlist = Audio.Playlists.Members.getContentUri("external", lTargetPlayID);
-        Uri orginPlayList = Audio.Playlists.Members.getContentUri("external", lOrginPlayID);
+        Uri originPlayList = Audio.Playlists.Members.getContentUri("external", lOriginPlayID);
         int nInsertIdx = getMaxPlayOrder(contentResolver, playlist);
 
         ArrayList<ContentValues> arrcontentValue = null;
-        if (pOrginCursor != null && pOrginCursor.moveToFirst()) {
+        if (pOriginCursor != null && pOriginCursor.moveToFirst()) {
             arrcontentValue = new ArrayList<ContentValues>();
             Long id = 0l;
             do {
-                id = pOrginCursor.getLong(pOrginCursor.getColumnIndex(strKeyCollectionName));
+                id = pOriginCursor.getLong(pOriginCursor.getColumnIndex(strKeyCollectionName));
                 if (pmapCheckData.get(id) && !getIsExistPlayList(contentResolver, playlist, id)) {
                     nInsertIdx++;
-                    arrcontentValue.add(getContentValueForInsert(pOrginCursor, strKeyCollectionName, nInsertIdx));
+                    arrcontentValue.add(getContentValueForInsert(pOriginCursor, strKeyCollectionName, nInsertIdx));
                 }
 
                 /*50개가 되면 insert*/
                 if (arrcontentValue.size() == BULK_MIN_LIMIT_COUNT) {
                     insertBulkData(contentResolver, arrcontentValue, lTargetPlayID);
-                    deleteBulkData(contentResolver, arrcontentValue, orginPlayList);
+                    deleteBulkData(contentResolver, arrcontentValue, originPlayList);
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
 
-            } while (pOrginCursor.moveToNext());
+            } while (pOriginCursor.moveToNext());
 
             if (arrcontentValue.size() > 0) {
                 insertBulkData(contentResolver, arrcontentValue, lTargetPlayID);
-                deleteBulkData(contentResolver, arrcontentValue, orginPlayList);
+                deleteBulkData(contentResolver, arrcontentValue, originPlayList);
             }
 
         }
@@ -521,18 +521,18 @@ public class Playlist {
      * Only AUDIO_ID is stored, because deleteBulkData reads nothing else. All member rows with a
      * checked id are removed.
      */
-    public static void deleteToPlayList(ContentResolver contentResolver, long lPlayID, Cursor pOrginCursor, HashMap<Long, Boolean> pmapCheckData, String strKeyCollectionName) {
+    public static void deleteToPlayList(ContentResolver contentResolver, long lPlayID, Cursor pOriginCursor, HashMap<Long, Boolean> pmapCheckData, String strKeyCollectionName) {
         Uri playlist = Audio.Playlists.Members.getContentUri("external", lPlayID);
 
         ArrayList<ContentValues> arrcontentValue = null;
         ContentValues values = null;
-        if (pOrginCursor != null && pOrginCursor.moveToFirst()) {
+        if (pOriginCursor != null && pOriginCursor.moveToFirst()) {
             arrcontentValue = new ArrayList<ContentValues>();
             do {
-                Long id = pOrginCursor.getLong(pOrginCursor.getColumnIndex(strKeyCollectionName));
+                Long id = pOriginCursor.getLong(pOriginCursor.getColumnIndex(strKeyCollectionName));
                 if (pmapCheckData.get(id)) {
                     values = new ContentValues(1);
-                    values.put(Audio.Playlists.Members.AUDIO_ID, pOrginCursor.getLong(pOrginCursor.getColumnIndex(strKeyCollectionName)));
+                    values.put(Audio.Playlists.Members.AUDIO_ID, pOriginCursor.getLong(pOriginCursor.getColumnIndex(strKeyCollectionName)));
                     arrcontentValue.add(values);
                 }
 
@@ -542,7 +542,7 @@ public class Playlist {
                     arrcontentValue = new ArrayList<ContentValues>();
                 }
 
-            } while (pOrginCursor.moveToNext());
+            } while (pOriginCursor.moveToNext());
 
             if (arrcontentValue.size() > 0) {
                 deleteBulkData(contentResolver, arrcontentValue, playlist);
@@ -555,15 +555,15 @@ public class Playlist {
      * Each key of pArrSparseIntArray is the new PLAY_ORDER, and its value is the cursor position
      * of the track to move. One update runs per entry and changes every row with that audio id.
      */
-    public static void changePlaylistOrder(ContentResolver pContentResolver, long lPlayID, Cursor pOrginCursor, SparseIntArray pArrSparseIntArray) {
+    public static void changePlaylistOrder(ContentResolver pContentResolver, long lPlayID, Cursor pOriginCursor, SparseIntArray pArrSparseIntArray) {
         Uri playlist = Audio.Playlists.Members.getContentUri("external", lPlayID);
 
         ContentValues values = new ContentValues(1);
         for (int i = 0; i < pArrSparseIntArray.size(); i++) {
             // values is reused; put replaces the previous PLAY_ORDER.
             values.put(Audio.Playlists.Members.PLAY_ORDER, pArrSparseIntArray.keyAt(i));
-            pOrginCursor.moveToPosition(pArrSparseIntArray.valueAt(i));
-            pContentResolver.update(playlist, values, Audio.Playlists.Members.AUDIO_ID + "=" + pOrginCursor.getLong(pOrginCursor.getColumnIndex(Audio.Playlists.Members.AUDIO_ID)), null);
+            pOriginCursor.moveToPosition(pArrSparseIntArray.valueAt(i));
+            pContentResolver.update(playlist, values, Audio.Playlists.Members.AUDIO_ID + "=" + pOriginCursor.getLong(pOriginCursor.getColumnIndex(Audio.Playlists.Members.AUDIO_ID)), null);
         }
     }
 
@@ -619,17 +619,17 @@ public class Playlist {
      * The audio id comes from pKeyCollectionName, while the other fields come from the Audio.Media
      * column names, so the cursor must expose all of them.
      */
-    public static ContentValues getContentValueForInsert(Cursor pOrginCursor, String pKeyCollectionName, int nInsertIdx) {
+    public static ContentValues getContentValueForInsert(Cursor pOriginCursor, String pKeyCollectionName, int nInsertIdx) {
         ContentValues map = new ContentValues(10);
-        map.put(Audio.Playlists.Members.AUDIO_ID, pOrginCursor.getLong(pOrginCursor.getColumnIndex(pKeyCollectionName)));
-        map.put(Audio.Playlists.Members.DATA, pOrginCursor.getString(pOrginCursor.getColumnIndex(Audio.Media.DATA)));
-        map.put(Audio.Playlists.Members.TITLE, pOrginCursor.getString(pOrginCursor.getColumnIndex(Audio.Media.TITLE)));
-        map.put(Audio.Playlists.Members.ALBUM, pOrginCursor.getString(pOrginCursor.getColumnIndex(Audio.Media.ALBUM)));
-        map.put(Audio.Playlists.Members.ARTIST, pOrginCursor.getString(pOrginCursor.getColumnIndex(Audio.Media.ARTIST)));
-        map.put(Audio.Playlists.Members.ALBUM_ID, pOrginCursor.getLong(pOrginCursor.getColumnIndex(Audio.Media.ALBUM_ID)));
-        map.put(Audio.Playlists.Members.ARTIST_ID, pOrginCursor.getLong(pOrginCursor.getColumnIndex(Audio.Media.ARTIST_ID)));
-        map.put(Audio.Playlists.Members.DURATION, pOrginCursor.getLong(pOrginCursor.getColumnIndex(Audio.Media.DURATION)));
-        map.put(Audio.Playlists.Members.TRACK, pOrginCursor.getInt(pOrginCursor.getColumnIndex(Audio.Media.TRACK)));
+        map.put(Audio.Playlists.Members.AUDIO_ID, pOriginCursor.getLong(pOriginCursor.getColumnIndex(pKeyCollectionName)));
+        map.put(Audio.Playlists.Members.DATA, pOriginCursor.getString(pOriginCursor.getColumnIndex(Audio.Media.DATA)));
+        map.put(Audio.Playlists.Members.TITLE, pOriginCursor.getString(pOriginCursor.getColumnIndex(Audio.Media.TITLE)));
+        map.put(Audio.Playlists.Members.ALBUM, pOriginCursor.getString(pOriginCursor.getColumnIndex(Audio.Media.ALBUM)));
+        map.put(Audio.Playlists.Members.ARTIST, pOriginCursor.getString(pOriginCursor.getColumnIndex(Audio.Media.ARTIST)));
+        map.put(Audio.Playlists.Members.ALBUM_ID, pOriginCursor.getLong(pOriginCursor.getColumnIndex(Audio.Media.ALBUM_ID)));
+        map.put(Audio.Playlists.Members.ARTIST_ID, pOriginCursor.getLong(pOriginCursor.getColumnIndex(Audio.Media.ARTIST_ID)));
+        map.put(Audio.Playlists.Members.DURATION, pOriginCursor.getLong(pOriginCursor.getColumnIndex(Audio.Media.DURATION)));
+        map.put(Audio.Playlists.Members.TRACK, pOriginCursor.getInt(pOriginCursor.getColumnIndex(Audio.Media.TRACK)));
         map.put(Audio.Playlists.Members.PLAY_ORDER, nInsertIdx);
         return map;
     }
@@ -637,17 +637,17 @@ public class Playlist {
     /**
      * Same as getContentValueForInsert, but the audio id is read from Audio.Media._ID.
      */
-    public static ContentValues getContentValueForInsertInMedia(Cursor pOrginCursor, int nInsertIdx) {
+    public static ContentValues getContentValueForInsertInMedia(Cursor pOriginCursor, int nInsertIdx) {
         ContentValues map = new ContentValues(10);
-        map.put(Audio.Playlists.Members.AUDIO_ID, pOrginCursor.getLong(pOrginCursor.getColumnIndex(Audio.Media._ID)));
-        map.put(Audio.Playlists.Members.DATA, pOrginCursor.getString(pOrginCursor.getColumnIndex(Audio.Media.DATA)));
-        map.put(Audio.Playlists.Members.TITLE, pOrginCursor.getString(pOrginCursor.getColumnIndex(Audio.Media.TITLE)));
-        map.put(Audio.Playlists.Members.ALBUM, pOrginCursor.getString(pOrginCursor.getColumnIndex(Audio.Media.ALBUM)));
-        map.put(Audio.Playlists.Members.ARTIST, pOrginCursor.getString(pOrginCursor.getColumnIndex(Audio.Media.ARTIST)));
-        map.put(Audio.Playlists.Members.ALBUM_ID, pOrginCursor.getLong(pOrginCursor.getColumnIndex(Audio.Media.ALBUM_ID)));
-        map.put(Audio.Playlists.Members.ARTIST_ID, pOrginCursor.getLong(pOrginCursor.getColumnIndex(Audio.Media.ARTIST_ID)));
-        map.put(Audio.Playlists.Members.DURATION, pOrginCursor.getLong(pOrginCursor.getColumnIndex(Audio.Media.DURATION)));
-        map.put(Audio.Playlists.Members.TRACK, pOrginCursor.getInt(pOrginCursor.getColumnIndex(Audio.Media.TRACK)));
+        map.put(Audio.Playlists.Members.AUDIO_ID, pOriginCursor.getLong(pOriginCursor.getColumnIndex(Audio.Media._ID)));
+        map.put(Audio.Playlists.Members.DATA, pOriginCursor.getString(pOriginCursor.getColumnIndex(Audio.Media.DATA)));
+        map.put(Audio.Playlists.Members.TITLE, pOriginCursor.getString(pOriginCursor.getColumnIndex(Audio.Media.TITLE)));
+        map.put(Audio.Playlists.Members.ALBUM, pOriginCursor.getString(pOriginCursor.getColumnIndex(Audio.Media.ALBUM)));
+        map.put(Audio.Playlists.Members.ARTIST, pOriginCursor.getString(pOriginCursor.getColumnIndex(Audio.Media.ARTIST)));
+        map.put(Audio.Playlists.Members.ALBUM_ID, pOriginCursor.getLong(pOriginCursor.getColumnIndex(Audio.Media.ALBUM_ID)));
+        map.put(Audio.Playlists.Members.ARTIST_ID, pOriginCursor.getLong(pOriginCursor.getColumnIndex(Audio.Media.ARTIST_ID)));
+        map.put(Audio.Playlists.Members.DURATION, pOriginCursor.getLong(pOriginCursor.getColumnIndex(Audio.Media.DURATION)));
+        map.put(Audio.Playlists.Members.TRACK, pOriginCursor.getInt(pOriginCursor.getColumnIndex(Audio.Media.TRACK)));
         map.put(Audio.Playlists.Members.PLAY_ORDER, nInsertIdx);
         return map;
     }
