@@ -107,10 +107,10 @@ public class Playlist {
             if (lexistPlaylistID != -1) {
                 deletePlaylist(contentResolver, lexistPlaylistID);
             }
-            ContentValues v1 = new ContentValues(1);
-            v1.put(Audio.Playlists.NAME, strName);
+            ContentValues values = new ContentValues(1);
+            values.put(Audio.Playlists.NAME, strName);
 
-            contentResolver.update(Audio.Playlists.EXTERNAL_CONTENT_URI, v1, Audio.Playlists._ID + "=" + lPlaylistID, null);
+            contentResolver.update(Audio.Playlists.EXTERNAL_CONTENT_URI, values, Audio.Playlists._ID + "=" + lPlaylistID, null);
         }
     }
 
