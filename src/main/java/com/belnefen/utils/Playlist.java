@@ -592,8 +592,7 @@ public class Playlist {
      * All rows go to one bulkInsert on playlist lPlayID.
      */
     public static void insertBulkData(ContentResolver contentResolver, ArrayList<ContentValues> pArrcontentValue, long lPlayID) {
-        ContentValues[] pArrcontentValue2 = new ContentValues[pArrcontentValue.size()];
-        contentResolver.bulkInsert(Audio.Playlists.Members.getContentUri("external", lPlayID), pArrcontentValue.toArray(pArrcontentValue2));
+        contentResolver.bulkInsert(Audio.Playlists.Members.getContentUri("external", lPlayID), pArrcontentValue.toArray(new ContentValues[pArrcontentValue.size()]));
     }
 
     /**
