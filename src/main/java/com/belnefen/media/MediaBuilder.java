@@ -2,6 +2,8 @@ package com.belnefen.media;
 
 import android.text.TextUtils;
 
+import com.belnefen.constants.MediaConstants;
+
 import java.io.Serializable;
 
 /**
@@ -119,8 +121,8 @@ public class MediaBuilder implements Serializable {
 		this.isSpecificSong = isSpecificSong;
 	}
 
-	public void setConditionArgs(String[] conditionArts) {
-		this.conditionArgs = conditionArts;
+	public void setConditionArgs(String[] conditionArgs) {
+		this.conditionArgs = conditionArgs;
 	}
 
 	/**
@@ -177,11 +179,10 @@ public class MediaBuilder implements Serializable {
 	 */
 	public MediaBuilder copyNewToScreen(int screen, long lExtraArg,
 			boolean isShuffle) {
-		MediaBuilder newMediaObject = new Builder().type(this.type)
+		return new Builder().type(this.type)
 				.lKey(this.lKey).sKey(this.sKey).keyColumn(this.keyColumn)
 				.lExtraArg(lExtraArg).exeScreen(screen).isShuffle(isShuffle)
 				.title(this.title).conditionArgs(this.conditionArgs).build();
-		return newMediaObject;
 	}
 
 	/**
@@ -208,12 +209,12 @@ public class MediaBuilder implements Serializable {
 		 * Fields never set keep these markers. For example, new Builder().type(2).build() has lKey
 		 * -9999, sKey "invalid-x" and exeScreen -9, while title and conditionArgs stay null.
 		 */
-		private int type = -9; // Default value for Init
-		private long lKey = -9999;
-		private String sKey = "invalid-x";
-		private String keyColumn = "invalid-x";
-		private int exeScreen = -9;
-		private long lExtraArg = -9999;
+		private int type = MediaConstants.INVALID_INT_DATA; // Default value for Init
+		private long lKey = MediaConstants.INVALID_LONG_DATA;
+		private String sKey = MediaConstants.INVALID_STRING_DATA;
+		private String keyColumn = MediaConstants.INVALID_STRING_DATA;
+		private int exeScreen = MediaConstants.INVALID_INT_DATA;
+		private long lExtraArg = MediaConstants.INVALID_LONG_DATA;
 		private boolean isShuffle = false;
 		private String title;
 		private boolean isSpecificSong = false;

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
+import com.belnefen.constants.MediaConstants;
 import com.belnefen.model.DemoSong;
 import com.belnefen.model.MediaModel;
 import com.belnefen.utils.MediaUtils;
@@ -134,8 +135,8 @@ public class SongTimeline {
 		int realAdded = songNum;
 		int[] addedSongs = new int[]{songNum, realAdded};
 		int trackNumber = mSongs.size();
-		Song afterSongInfo = getCurrentSong();
-		long previouseSongId = afterSongInfo.id;
+		Song currentSong = getCurrentSong();
+		long previousSongId = currentSong.id;
 		
 		List<Integer> indexList = new ArrayList<Integer>();
 		for(int i = 0; i < mSongShuffle.length; i++) {
@@ -185,7 +186,7 @@ public class SongTimeline {
 				// mSongShuffle[n] is final once swapped, so this tracks where the previously
 				// current song landed. Without shuffle, mCurrentSongIdx still fits mSongs, because
 				// songs are only appended.
-				if (mSongs.get(mSongShuffle[n]).id == previouseSongId) {
+				if (mSongs.get(mSongShuffle[n]).id == previousSongId) {
 					mCurrentSongIdx = n;
 				}
 			}
@@ -232,7 +233,7 @@ public class SongTimeline {
 		mSongShuffle = new int[cursor.getCount()];
 		boolean isIndexSearch = true;
 		// -9999 means no song was selected, so the current index is left unchanged.
-		if (selectedId == -9999) {
+		if (selectedId == MediaConstants.INVALID_LONG_DATA) {
 			isIndexSearch = false;
 		}
 		while (cursor.moveToNext()) {
@@ -284,7 +285,7 @@ public class SongTimeline {
 		mAllCacheShuffleSongIDs = new long[cursor.getCount()];
 		mAllCacheSongIDAndIndex = new HashMap<Long, Integer>();
 		boolean isIndexSearch = true;
-		if (selectedId == -9999) {
+		if (selectedId == MediaConstants.INVALID_LONG_DATA) {
 			isIndexSearch = false;
 		}
 		while (cursor.moveToNext()) {
@@ -428,14 +429,14 @@ public class SongTimeline {
 		final String sortOrder;
 		int type = mMediaBuilder.getType();
 		switch (type) {
-		case 9:
+		case MediaConstants.TYPE_GENRE_SONG:
 			sortOrder = MediaStore.Audio.AudioColumns.ARTIST_KEY + " ASC";
 			break;
-		case 10:
+		case MediaConstants.TYPE_PLAYLIST_SONG:
 			// playlist members keep the playlist order
 			sortOrder = MediaStore.Audio.Playlists.Members.PLAY_ORDER + " ASC";
 			break;
-		case 11:
+		case MediaConstants.TYPE_ALBUM_SONG:
 			sortOrder = MediaStore.Audio.AudioColumns.TRACK + " ASC, "
 					+ MediaStore.Audio.AudioColumns.TITLE_KEY + " ASC";
 			break;
@@ -449,7 +450,7 @@ public class SongTimeline {
 		final String[] projection;
 		// Playlist lookups use the members table of the playlist keyed by getLKey(). That table
 		// names the song ID column AUDIO_ID, so the selection is rewritten.
-		if (type == 10) {
+		if (type == MediaConstants.TYPE_PLAYLIST_SONG) {
 			if (selection != null) {
 				selection = selection.replace(BaseColumns._ID,
 						MediaStore.Audio.Playlists.Members.AUDIO_ID);
@@ -477,9 +478,8 @@ public class SongTimeline {
 			buffer.append(" and ");
 			buffer.append(selection);
 		}
-		Cursor cursor = resolver.query(uri, projection, buffer.toString(),
+		return resolver.query(uri, projection, buffer.toString(),
 				null, sortOrder);
-		return cursor;
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class SongTimeline {
 		return song;
 	}
 
-	private void shuffleIndexs() {
+	private void shuffleIndexes() {
 		Random rng = new Random();
 		int n = mSongShuffle.length;
 		while (--n != -1) {
@@ -737,7 +737,7 @@ public class SongTimeline {
 	/**
 	 * Turns the current shuffled position into the song's position in list order.
 	 */
-	public void exchFromShffuleIdxToOrginIdx() {
+	public void exchFromShuffleIdxToOriginIdx() {
 		if (mIsCache) {
 			long songID = mAllCacheShuffleSongIDs[mCurrentSongIdx];
 			mCurrentSongIdx = mAllCacheSongIDAndIndex.get(songID);
@@ -750,7 +750,7 @@ public class SongTimeline {
 	 * Uncached lists get a fresh shuffle. Cached lists keep their shuffle and only swap the
 	 * current song into slot 0. Either way the current index becomes 0.
 	 */
-	public void exchFromOrginIdxToShuffleIdx() {
+	public void exchFromOriginIdxToShuffleIdx() {
 		if (mIsCache) {
 			long songID = mAllCacheSongIDs[mCurrentSongIdx];
 			for (int i = 0; i < mAllCacheShuffleSongIDs.length; i++) {
@@ -770,7 +770,7 @@ public class SongTimeline {
 			}
 		} else {
 			int targetPos = mCurrentSongIdx;
-			shuffleIndexs();
+			shuffleIndexes();
 			for (int i = 0; i < mSongShuffle.length; i++) {
 				if (mSongShuffle[i] == targetPos) {
 					int tmpIndex = mSongShuffle[0];

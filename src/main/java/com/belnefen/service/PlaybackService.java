@@ -1315,9 +1315,9 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 			
 			//add track switch
 			if(isShuffle) {
-				mTimeline.exchFromOrginIdxToShuffleIdx();
+				mTimeline.exchFromOriginIdxToShuffleIdx();
 			} else {
-				mTimeline.exchFromShffuleIdxToOrginIdx();
+				mTimeline.exchFromShuffleIdxToOriginIdx();
 			}
 			
 			mediaBuilder.setIsShuffle(isShuffle);
@@ -1365,7 +1365,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		// A duration of 0 falls back to reading the file itself. Failures are ignored and leave 0.
 		if(time == 0){
 			try {
-				time = MediaUtils.getCurrentTime(mCurrentSong.path) / 1000;
+				time = MediaUtils.getDuration(mCurrentSong.path) / 1000;
 			} catch (Exception e) {
 			}
 		}
