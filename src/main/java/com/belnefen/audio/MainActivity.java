@@ -497,13 +497,13 @@ public class MainActivity extends Activity
 
     /**
      * Main list of library categories; user selects one item from these
-     * @param model
+     * @param type
      * @param tagName
      * @param title
      */
     @Override
-    public void onMainListItemSelected(int model, String tagName, String title) {
-        callLibraryFragment(model, tagName, title);
+    public void onMainListItemSelected(int type, String tagName, String title) {
+        callLibraryFragment(type, tagName, title);
     }
 
     /**

@@ -31,7 +31,7 @@ public class MainListFragment extends ListFragment {
     // Container Activity must implement this interface
     public interface OnMainListSelectedListener
     {
-        public void onMainListItemSelected(int type, String keyColumn, String title);
+        public void onMainListItemSelected(int type, String tagName, String title);
         public void onSampleSongPlay();
     }
 
@@ -109,7 +109,7 @@ public class MainListFragment extends ListFragment {
                         "song", rsc.getString(R.string.songs));
                 break;
             case 3:
-                // Composers and genres send no key column, only the type and the title.
+                // Composers and genres send no tag name, only the type and the title.
                 mCallback.onMainListItemSelected(4,
                         null, rsc.getString(R.string.composers));
                 break;
