@@ -813,7 +813,7 @@ public class MainActivity extends Activity
                 result = true;
 
             } else if (frg instanceof LibraryFragment) {
-                int libType = ((LibraryFragment)frg).CURRENT_TYPE;
+                int libType = ((LibraryFragment)frg).mCurrentType;
                 if (libType == 2 || libType == 1 || libType == 3) {
                     result = true;
                 }

@@ -74,7 +74,7 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 	private static final int MENU_DUPLICATE 			= 24;	
 	
     private MediaBuilder mMediaBuilder = null;
-    public int CURRENT_TYPE = 0;
+    public int mCurrentType = 0;
     
     private Cursor mTmpCursorForJoin = null;
     // loader 6's latest cursor; mTmpCursorForJoin keeps loader 1's
@@ -139,7 +139,7 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
         }
         // Requires the arguments set by newInstance; without them mMediaBuilder is null and this
         // call throws.
-        this.CURRENT_TYPE = mMediaBuilder.getType();
+        this.mCurrentType = mMediaBuilder.getType();
         
         // Set thread
 		HandlerThread workerThread = new HandlerThread(getClass().getName(),
