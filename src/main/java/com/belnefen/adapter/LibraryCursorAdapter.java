@@ -124,9 +124,9 @@ public class LibraryCursorAdapter extends CursorAdapter {
 	 * @param val
 	 * @return
 	 */
-	private boolean isCheck(String val){
-		Charset UTF8_charset = Charset.forName("iso-8859-1");
-		String result = new String(val.getBytes(UTF8_charset), UTF8_charset);
+	private boolean isLatin1(String val){
+		Charset latin1Charset = Charset.forName("iso-8859-1");
+		String result = new String(val.getBytes(latin1Charset), latin1Charset);
 		
 		if (result.equals(val))
 			return true;
@@ -277,17 +277,17 @@ public class LibraryCursorAdapter extends CursorAdapter {
 		
 		if (subText != null){
 			// a recycled row that was centred without sub text is no longer centred
-			RelativeLayout.LayoutParams lPay= (RelativeLayout.LayoutParams) viewHolder.mainText.getLayoutParams();
-			lPay.addRule(RelativeLayout.CENTER_VERTICAL, 0);
-			viewHolder.mainText.setLayoutParams(lPay);
+			RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) viewHolder.mainText.getLayoutParams();
+			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+			viewHolder.mainText.setLayoutParams(layoutParams);
 			viewHolder.subText.setVisibility(View.VISIBLE);
 			viewHolder.subText.setText(subText);
 		} 
 		else{
 			// Rows without sub text get the main text centred vertically.
-			RelativeLayout.LayoutParams lPay= (RelativeLayout.LayoutParams) viewHolder.mainText.getLayoutParams();
-			lPay.addRule(RelativeLayout.CENTER_VERTICAL);
-			viewHolder.mainText.setLayoutParams(lPay);
+			RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) viewHolder.mainText.getLayoutParams();
+			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			viewHolder.mainText.setLayoutParams(layoutParams);
 			viewHolder.subText.setVisibility(View.GONE);
 		}
 		

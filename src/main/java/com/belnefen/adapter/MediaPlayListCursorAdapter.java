@@ -167,12 +167,12 @@ public class MediaPlayListCursorAdapter extends CursorAdapter implements
 				.getColumnIndex(MediaStore.Audio.Media.TITLE));
 		String strSub = cursor.getString(cursor
 				.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-		String strSubNest = cursor.getString(cursor
+		String strSubNext = cursor.getString(cursor
 				.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 
 		mainText.setText(strMain);
 		subText.setText(strSub);
-		subNextText.setText(strSubNest);
+		subNextText.setText(strSubNext);
 
 		long audioID = cursor.getLong(cursor.getColumnIndex(mKeyColumn));
 

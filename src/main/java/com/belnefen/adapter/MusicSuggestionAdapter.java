@@ -79,9 +79,9 @@ public class MusicSuggestionAdapter extends CursorAdapter {
 		int type = 3;
 		int titleId = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
 		if (titleId < 0) {
-			int albumTitleId = cursor
+			int albumArtId = cursor
 					.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
-			if (albumTitleId > 0) {
+			if (albumArtId > 0) {
 				type = 2;
 			} else {
 				type = 1;

@@ -1142,14 +1142,14 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 		if (mMusicIndexer == null) return;
 		
 		//To show or hide music indexer
-		final int indexVisiblity = mMusicIndexer.getVisibility();
+		final int indexerVisibility = mMusicIndexer.getVisibility();
 		
 		switch (scrollState) {
 			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL :
 				
 				// A touch scroll that starts while the indexer is hidden marks it to be shown. The
 				// flag is consumed on the next idle or fling state.
-				if (indexVisiblity == View.INVISIBLE)
+				if (indexerVisibility == View.INVISIBLE)
 					mNeedsFadeAnim = true;
 				
 				break;
