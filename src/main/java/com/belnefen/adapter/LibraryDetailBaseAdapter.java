@@ -130,7 +130,7 @@ public class LibraryDetailBaseAdapter extends BaseAdapter {
 		long key = -9999L;
 
 		String[] composer_values;
-		long tmpID;
+		long albumID;
 		switch (mType) {
 		case 2:
 		case 6:
@@ -138,12 +138,12 @@ public class LibraryDetailBaseAdapter extends BaseAdapter {
 			// Modes 2 and 6 need a cursor set through changeCursor; closeCursor sets it to null.
 			mCursor.moveToPosition(position);
 
-			tmpID = mCursor.getLong(mCursor
+			albumID = mCursor.getLong(mCursor
 					.getColumnIndex(MediaStore.Audio.Media._ID));
-			uri += tmpID;
+			uri += albumID;
 			title = mCursor.getString(mCursor.getColumnIndex("album"));
 			subText = mCursor.getString(mCursor.getColumnIndex("artist"));
-			key = tmpID;
+			key = albumID;
 			break;
 		case 9:
 

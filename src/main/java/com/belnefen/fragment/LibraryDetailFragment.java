@@ -349,36 +349,36 @@ public class LibraryDetailFragment extends ListFragment implements LoaderManager
 		mCacheKeyList = new ArrayList<Long>();
 		cursor.moveToPosition(-1);
 		while(cursor.moveToNext()){
-			long tmpKey = -1;
+			long key = -1;
 			switch (mMediaBuilder.getType()) {
 			case MediaConstants.TYPE_COMPOSER:
-				tmpKey = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-				if(!mCache.containsKey(tmpKey)){
+				key = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+				if(!mCache.containsKey(key)){
 					String[] value = new String[3];
 					value[0] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 					value[1] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 					value[2] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-					addCacheData(tmpKey, value);
+					addCacheData(key, value);
 				}
 				break;
 			case MediaConstants.TYPE_GENRE_ALBUM:
-				tmpKey = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-				if(!mCache.containsKey(tmpKey)){
+				key = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+				if(!mCache.containsKey(key)){
 					String[] value = new String[3];
 					value[0] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 					value[1] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 					value[2] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-					addCacheData(tmpKey, value);
+					addCacheData(key, value);
 				}
 				break;
 			case MediaConstants.TYPE_GENRE_SONG:
 				// Keyed by artist id; the value holds the album id and the artist name.
-				tmpKey = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
-				if(!mCache.containsKey(tmpKey)){
+				key = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
+				if(!mCache.containsKey(key)){
 					String[] value = new String[2];
 					value[0] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 					value[1] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-					addCacheData(tmpKey, value);
+					addCacheData(key, value);
 				}
 				break;
 			}

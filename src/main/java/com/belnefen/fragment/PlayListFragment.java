@@ -240,34 +240,34 @@ public class PlayListFragment extends ListFragment implements LoaderManager.Load
 		String albumKey = "";
 		String albumReleased = "";
 		long duration = 0;
-		boolean isFirst = false;
+		boolean isFirstRead = false;
 		if (cursor.moveToFirst()) {
 	  	  
 	        do {
 	        	
 	            // metadata
-	        	if (!isFirst) {
+	        	if (!isFirstRead) {
 		            artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 		            album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 		            albumKey = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 		            albumReleased = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.YEAR));
-		            isFirst = true;
+		            isFirstRead = true;
 	        	}
 	            
 	            // duration
-	            long temp = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+	            long rowDuration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 	            
 	            // A zero stored duration falls back to MediaUtils.getDuration on the file path.
 	            // If that fails, the row adds zero.
-	            if(temp == 0) {
+	            if(rowDuration == 0) {
 	            	try	{
-			            temp = MediaUtils.getDuration(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))) / 1000;
+			            rowDuration = MediaUtils.getDuration(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))) / 1000;
 	            	}catch(Exception e) {
 	            		
 	            	}
 	            }
 	            
-	            duration += temp;
+	            duration += rowDuration;
 	            
 	        } while (cursor.moveToNext());
 	    }
