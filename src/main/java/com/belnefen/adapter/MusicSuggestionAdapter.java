@@ -53,11 +53,8 @@ public class MusicSuggestionAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		LayoutInflater inflate = LayoutInflater.from(context);
-		View view = inflate
+		return LayoutInflater.from(context)
 				.inflate(R.layout.search_list_item, null, false);
-
-		return view;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class PlayListArrayAdapter extends ArrayAdapter<Song> {
 		TextView timeText = (TextView) v.findViewById(R.id.tv_time_text);
 		TextView seqText = (TextView) v.findViewById(R.id.tv_seq);
 
-		View lySeq = (View) v.findViewById(R.id.ly_seq);
+		View lySeq = v.findViewById(R.id.ly_seq);
 
 		int iSeq = -1;
 

@@ -298,8 +298,7 @@ AbsListView.OnScrollListener, MusicIndexer.OnIndexerListener{
 			case 4 :
 			case 5 :
 				
-				LibraryBaseAdapter adapter = new LibraryBaseAdapter(getActivity());
-				setListAdapter(adapter);
+				setListAdapter(new LibraryBaseAdapter(getActivity()));
 				
 				lm.initLoader(type, null, this);
 				

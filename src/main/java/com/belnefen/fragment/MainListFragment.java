@@ -37,9 +37,7 @@ public class MainListFragment extends ListFragment {
 
     public static MainListFragment newInstance()
     {
-        MainListFragment f = new MainListFragment();
-
-        return f;
+        return new MainListFragment();
     }
 
     @Override
@@ -60,9 +58,7 @@ public class MainListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
     
     @Override 

@@ -150,8 +150,7 @@ public class PlayListFragment extends ListFragment implements LoaderManager.Load
 				
 			});
 			
-	    	PlayListCursorAdapter adapter = new PlayListCursorAdapter(getActivity(), null, false);
-	    	setListAdapter(adapter);
+	    	setListAdapter(new PlayListCursorAdapter(getActivity(), null, false));
 	    	
 			getLoaderManager().initLoader(mMediaBuilder.getType(), null, this);
 		}
@@ -187,10 +186,8 @@ public class PlayListFragment extends ListFragment implements LoaderManager.Load
 		MediaModel mediaModel = MediaUtils.getMediaModel(mMediaBuilder.getType(), 
 				mMediaBuilder.getKeyColumn(), mMediaBuilder.getLKey(), mMediaBuilder.getSKey());
 		
-		CursorLoader loader = new CursorLoader(getActivity(), mediaModel.uri, mediaModel.projection,
+		return new CursorLoader(getActivity(), mediaModel.uri, mediaModel.projection,
 				mediaModel.condition.toString(), mediaModel.conditionArgs, mediaModel.sortOrder);
-		
-		return loader;
 	}
 
 	@Override
