@@ -133,7 +133,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
     
     //Notification remote view
     private RemoteViews mNotificationRemoteView = null;
-    private boolean mFoceNotificatoin = false;
+    private boolean mForceNotification = false;
     
     //BelnefenLib Instance
     private belnefenLibWrapper rsLib = belnefenLibWrapper.getInstance();
@@ -146,14 +146,14 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
     private boolean mBelnefenEqStatus;
     
     //Event Callback
-    private OnPlayerEventListener mPlayerEvnetCallback = null;
+    private OnPlayerEventListener mPlayerEventCallback = null;
     
     private AudioManager mAudioManager;
     private ComponentName mRemoteControlResponder;
     private MediaButtonObserver mMediaButtonObserver;
     
     // Search song list
-    private List<File> mSongFiles;	 	//Files of Directory
+    private List<File> mSongFolders;	 	//Files of Directory
     private volatile boolean isFinishSongFind; 		//Find song Thread flag
     
     
@@ -212,8 +212,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
             mRemoteControlResponder = new ComponentName(getPackageName(), HeadsetReceiver.class.getName());
             
             //Headset receiver register
-            IntentFilter receiverFileter = new IntentFilter("android.intent.action.HEADSET_PLUG");
-            registerReceiver(receiver, receiverFileter);                   
+            IntentFilter receiverFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+            registerReceiver(receiver, receiverFilter);                   
             
             mSInstance = this;
          } 
@@ -225,7 +225,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		
 		//Belnefen setting
 		callbackEQBtn(0, getBelnefenEQOnOff());
-		final int mCurrentEQtype = getCurrentEqType();
+		final int currentEqType = getCurrentEqType();
 		final int currentBelnefenDnsType = getCurrentDnsType();
 		callbackDnsBtn(currentBelnefenDnsType);
 		// Mode presets 1 to 3 and custom values (-1) have no engine preset, so the stored values
@@ -237,13 +237,13 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 				// Type -1 or 81 means custom values and 1 to 3 the user presets, which
 				// callbackEQBtn does not apply: every stored slider value is pushed one by
 				// one. Any other type is applied as a single preset.
-				if(mCurrentEQtype <= BelnefenMediaUtil.EQ_PRE3 || mCurrentEQtype == 81 ) {
+				if(currentEqType <= BelnefenMediaUtil.EQ_PRE3 || currentEqType == 81 ) {
 					final float[] values = getBelnefenEQ();
 					for(int i=0; i<values.length; i++) {
 						callbackEQSlider(i, values[i]);
 					}
 				} else {
-					callbackEQBtn(mCurrentEQtype, getBelnefenEQOnOff());
+					callbackEQBtn(currentEqType, getBelnefenEQOnOff());
 				}
 		
 		//searching songs.
@@ -403,8 +403,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
             showMessage(getResources().getString(R.string.wrong_song));
             initTimelinelist();
             
-            if(mPlayerEvnetCallback != null) {
-            	mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_ERROR_RESET);
+            if(mPlayerEventCallback != null) {
+            	mPlayerEventCallback.onPlayStatus(PLAY_STATUS_ERROR_RESET);
             }
 			
 			rt = true;
@@ -430,7 +430,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 			rt = true;
 			break;
 		case PROCESS_FIND_SONG_FOLDER :
-			mSongFiles = Collections.synchronizedList(new ArrayList<File>());
+			mSongFolders = Collections.synchronizedList(new ArrayList<File>());
 			for (File root : MediaUtils.getRootDirForMusic(getApplicationContext()))
 				findSongFolders(root);  	
 			// Set only after the whole walk, so callers polling getIsFinishSearchSongs see
@@ -442,22 +442,22 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 			break;
 		case SHOW_ERROR_MESSAGE :
 			
-			if(mPlayerEvnetCallback != null) {
-				mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_ERROR_START);
+			if(mPlayerEventCallback != null) {
+				mPlayerEventCallback.onPlayStatus(PLAY_STATUS_ERROR_START);
 			}
 			
 			//Widget Update
 			updateWidget();
 			updateNotification(null);
 			
-			if(mPlayerEvnetCallback != null) {
-				mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_PAUSE);
+			if(mPlayerEventCallback != null) {
+				mPlayerEventCallback.onPlayStatus(PLAY_STATUS_PAUSE);
 			}
 			
 			showMessage(getResources().getString(R.string.wrong_song));
 			
-			if(mPlayerEvnetCallback != null) {
-				mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_ERROR_FINISH);
+			if(mPlayerEventCallback != null) {
+				mPlayerEventCallback.onPlayStatus(PLAY_STATUS_ERROR_FINISH);
 			}
 			
 
@@ -560,18 +560,18 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	
 	private void setCurrentSong(PlayType playType) {
 		if (mPlayer != null ) {
-			final Song object = getCurrentSong();
+			final Song song = getCurrentSong();
 			final MediaBuilder mediaBuilder = getMediaBuilder();
 			
 			if(mediaBuilder != null) {
-				mediaBuilder.setLExtraArg(object.id);
+				mediaBuilder.setLExtraArg(song.id);
 			}
 
             // Only the latest selection is played. A pending PROCESS_SONG from a quick run of next
             // or previous taps is dropped, and arg1 carries the PlayType ordinal that processSong
             // compares against.
             mHandler.removeMessages(PROCESS_SONG);
-			mHandler.sendMessage(mHandler.obtainMessage(PROCESS_SONG, playType.ordinal(), 0, object));
+			mHandler.sendMessage(mHandler.obtainMessage(PROCESS_SONG, playType.ordinal(), 0, song));
 		}	
 	}
 	
@@ -580,7 +580,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	 * the failure branch gives the permit back here; the success branch returns with it still
 	 * taken.
 	 */
-	private void processSong(final Song mSong, final int playType) {
+	private void processSong(final Song song, final int playType) {
 		
  		try {
  			PLAY_LOCK.acquire();
@@ -589,7 +589,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		}
 		
 		mPlayer.stop();
-		int rt = prepareMediaPlayer(mPlayer, mSong.path);
+		int rt = prepareMediaPlayer(mPlayer, song.path);
 
 		// A return of -1 from prepare means the file could not be opened. The current song id is
 		// stored first so the saved playlist resumes at the broken track.
@@ -606,11 +606,11 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
             } else {
     			showMessage(getResources().getString(R.string.wrong_song));
     			
-    			if(mPlayerEvnetCallback != null) {
-    				mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_PAUSE);
+    			if(mPlayerEventCallback != null) {
+    				mPlayerEventCallback.onPlayStatus(PLAY_STATUS_PAUSE);
     			}
     			
-                sendNotification(true, mSong);
+                sendNotification(true, song);
             }
             //Widget Update
 			updateWidget();
@@ -628,20 +628,20 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 			if (playType == PlayType.PAUSE.ordinal()) {
 				mPlayer.startWithPause();
 				
-				if(mPlayerEvnetCallback != null) {
-					mPlayerEvnetCallback.onPlayStatus(PLAY_UPDATE_SONGLIST);
+				if(mPlayerEventCallback != null) {
+					mPlayerEventCallback.onPlayStatus(PLAY_UPDATE_SONGLIST);
 				}
 			} else {
 				mPlayer.start();
 				
-				if(mPlayerEvnetCallback != null) {
-					mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_PLAY);
+				if(mPlayerEventCallback != null) {
+					mPlayerEventCallback.onPlayStatus(PLAY_STATUS_PLAY);
 				}				
 			}
 			
 			
 			mIsReadyForPlay = true;
-			sendNotification(true, mSong);
+			sendNotification(true, song);
 		
 			if(mDelayedWidget != null) {
 				mHandler.sendEmptyMessageDelayed(BROADCAST_ACTION_WIDGET, 400);
@@ -677,10 +677,10 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		}
 		
 		if(isShow) {
-			// mFoceNotificatoin is cleared here, so the flag forces only one rebuild.
-			if(mNotificationRemoteView == null || mFoceNotificatoin ) {
+			// mForceNotification is cleared here, so the flag forces only one rebuild.
+			if(mNotificationRemoteView == null || mForceNotification ) {
 				startForeground(NOTIFICATION_ID, createNotification(song));
-				mFoceNotificatoin = false;
+				mForceNotification = false;
 			} else {
 				updateNotification(song);
 			}
@@ -725,11 +725,11 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		sendBroadcast(closeSystemDialog);
 		
 	  	boolean isMainActivityAlive = LifecycleHandler.checkMainActivityAlive();
-	  	boolean iApplicationInForeground = LifecycleHandler.isApplicationInForeground();
+	  	boolean isApplicationInForeground = LifecycleHandler.isApplicationInForeground();
 	  	
 	  	// The activity is started only when it is gone or the app is in the background, with its
 	  	// task cleared.
-	  	if(!isMainActivityAlive ||  !iApplicationInForeground) {
+	  	if(!isMainActivityAlive ||  !isApplicationInForeground) {
         	Intent mainActivity = new Intent(getApplicationContext(), MainActivity.class);
         	mainActivity.putExtra("wg_status", NOTIFICATION_ID);
         	mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -819,7 +819,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
             if (root.isDirectory()) {
             
                 if(checkIsMusic(root)) {
-                	mSongFiles.add(root);
+                	mSongFolders.add(root);
                 }
                 File[] files = root.listFiles();
 
@@ -833,13 +833,13 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	private boolean checkIsMusic(Object obj) {
         // The trailing length() term requires a non-empty path.
         final String selection = MediaStore.Audio.Media.DATA + " LIKE ? AND is_music AND " + "length(" + MediaStore.Audio.Media.DATA + ") ";
-        String mDir = "/";
+        String dir = "/";
         if(obj!=null) {
-        	mDir = getFilePath((File)obj);
+        	dir = getFilePath((File)obj);
         }
-        mDir  =MediaUtils.sanitizeMediaPath(mDir);
-        mDir  =MediaUtils.addDirEndSlash(mDir);
-        final String start = mDir;
+        dir  =MediaUtils.sanitizeMediaPath(dir);
+        dir  =MediaUtils.addDirEndSlash(dir);
+        final String start = dir;
         
         MediaModel mediaModel = MediaUtils.getMediaModel(8, "invalid-x", -9999L, "invalid-x");
         boolean isExistMusic = false;
@@ -897,16 +897,16 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		}		
 		if(!rt) {
 
-			if(mPlayerEvnetCallback != null) {
-				mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_PAUSE);
+			if(mPlayerEventCallback != null) {
+				mPlayerEventCallback.onPlayStatus(PLAY_STATUS_PAUSE);
 			}
 			mTimeline.setSpecificIndexForSong(getCurrentSong().id);
 			mIsReadyForPlay = false;
 			setCurrentSong(PlayType.PAUSE);
 			
 		} else  {
-			if(mPlayerEvnetCallback != null) {
-				mPlayerEvnetCallback.onPlayStatus(PLAY_UPDATE_SONGLIST);
+			if(mPlayerEventCallback != null) {
+				mPlayerEventCallback.onPlayStatus(PLAY_UPDATE_SONGLIST);
 			}
 		}
 		return rt;
@@ -918,7 +918,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	 */
 	public void playErrorSong() {
 		
-		mFoceNotificatoin = true;
+		mForceNotification = true;
 		mUiHandler.sendEmptyMessage(SHOW_ERROR_MESSAGE);
 	}
 	
@@ -1168,8 +1168,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
     		requestAudioFocus();
 			mPlayer.resume();
 			
-			if(mPlayerEvnetCallback != null) {
-				mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_PLAY);
+			if(mPlayerEventCallback != null) {
+				mPlayerEventCallback.onPlayStatus(PLAY_STATUS_PLAY);
 			}
 			
 			updateNotification(null);
@@ -1182,8 +1182,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
     			mPlayer.pause();
     		}
     		
-    		if(mPlayerEvnetCallback != null) {
-    			mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_PAUSE);
+    		if(mPlayerEventCallback != null) {
+    			mPlayerEventCallback.onPlayStatus(PLAY_STATUS_PAUSE);
     		}
     		
     		updateNotification(null);
@@ -1194,8 +1194,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
     	if(mSInstance != null) {
     		mPlayer.stop();
     		
-    		if(mPlayerEvnetCallback != null) {
-    			mPlayerEvnetCallback.onPlayStatus(PLAY_STATUS_STOP);
+    		if(mPlayerEventCallback != null) {
+    			mPlayerEventCallback.onPlayStatus(PLAY_STATUS_STOP);
     		}
     	}
 	}	
@@ -1344,14 +1344,14 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	public TrackInfoModel getTrackInfo() {
 		//get current song object;
 		final TrackInfoModel rt = new TrackInfoModel();
-		final Song mCurrentSong = getCurrentSong();
+		final Song currentSong = getCurrentSong();
 		//setting artist/ title/ album
-		rt.artist = mCurrentSong.artist;
-		rt.title = mCurrentSong.title;
-		rt.album = mCurrentSong.album;
+		rt.artist = currentSong.artist;
+		rt.title = currentSong.title;
+		rt.album = currentSong.album;
 		
 		//file extension
-		final String filePath = mCurrentSong.path;
+		final String filePath = currentSong.path;
 		// Takes the text after the last dot and uppercases it, so "/m/a.flac" gives "FLAC". With
 		// no dot, lastIndexOf gives -1 and the whole path is used.
 		final String extention = filePath.substring(filePath.lastIndexOf(".") +1,filePath.length()).toUpperCase();
@@ -1361,19 +1361,19 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 		rt.sampleRate = mPlayer.getSampleRate() + getString(R.string.hz);
 		
 		//running time
-		long time = mCurrentSong.duration;
+		long time = currentSong.duration;
 		// A duration of 0 falls back to reading the file itself. Failures are ignored and leave 0.
 		if(time == 0){
 			try {
-				time = MediaUtils.getDuration(mCurrentSong.path) / 1000;
+				time = MediaUtils.getDuration(currentSong.path) / 1000;
 			} catch (Exception e) {
 			}
 		}
 		
-		final StringBuilder mFormatBuilder = new StringBuilder();
+		final StringBuilder formatBuilder = new StringBuilder();
 		// formatElapsedTime takes seconds, so time is divided by 1000 first. For example, 245000
 		// becomes "04:05".
-		rt.runningTime = DateUtils.formatElapsedTime(mFormatBuilder, time/1000);
+		rt.runningTime = DateUtils.formatElapsedTime(formatBuilder, time/1000);
 		
 		return rt;
 	}
@@ -1386,15 +1386,15 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	}
 	
 	public void setPlayStatusEvent(OnPlayerEventListener listner) {
-		mPlayerEvnetCallback = listner;
+		mPlayerEventCallback = listner;
 	}
 	
 	public OnPlayerEventListener getPlayStatusEvent() {
-		return mPlayerEvnetCallback;
+		return mPlayerEventCallback;
 	}
 	
 	public void removePlayStatusEvent() {
-		mPlayerEvnetCallback = null;
+		mPlayerEventCallback = null;
 	}
 	
 	public int getCurrentSongIndexForList() {
@@ -1402,7 +1402,7 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	}
 	
 	public File[] getSongFolders() { 
-		return mSongFiles == null ? null : mSongFiles.toArray(new File[mSongFiles.size()]);
+		return mSongFolders == null ? null : mSongFolders.toArray(new File[mSongFolders.size()]);
 		
 	}
 	
@@ -1533,8 +1533,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	
 	public void setEqSlider(int pos, float value, boolean isFromUser) {
 		
-		if(mPlayerEvnetCallback != null) {
-			mPlayerEvnetCallback.onSliderMove(10, pos, value, isFromUser);
+		if(mPlayerEventCallback != null) {
+			mPlayerEventCallback.onSliderMove(10, pos, value, isFromUser);
 		}
 	}
 	
@@ -1563,8 +1563,8 @@ public class PlaybackService extends Service implements OnAudioFocusChangeListen
 	}
 	
 	public void setDnsSlider(int pos, int value, boolean isFromUser) {
-		if(mPlayerEvnetCallback != null) {
-			mPlayerEvnetCallback.onSliderMove(11, pos, value, isFromUser);
+		if(mPlayerEventCallback != null) {
+			mPlayerEventCallback.onSliderMove(11, pos, value, isFromUser);
 		}
 	}
 	
