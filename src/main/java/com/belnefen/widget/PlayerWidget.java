@@ -306,22 +306,22 @@ public class PlayerWidget extends AppWidgetProvider {
 					isEqOnOff = player.getBelnefenEQOnOff();
 				}
 
-				String setMode = setSettingDefault(selMode, context);
-				// This compares localized text, so the bypass check depends on setSettingDefault
+				String settingLabel = getSettingLabel(selMode, context);
+				// This compares localized text, so the bypass check depends on getSettingLabel
 				// returning exactly the R.string.bypass string.
-				if (setMode.equals(context.getString(R.string.bypass))) {
-					views.setTextViewText(R.id.wg_setting_info, setMode);
+				if (settingLabel.equals(context.getString(R.string.bypass))) {
+					views.setTextViewText(R.id.wg_setting_info, settingLabel);
 					views.setViewVisibility(R.id.wg_setting_info, View.VISIBLE);
 					views.setViewVisibility(R.id.wg_setting_info_active, View.GONE);
 				}
 				else {
-					views.setTextViewText(R.id.wg_setting_info_active, setMode);
+					views.setTextViewText(R.id.wg_setting_info_active, settingLabel);
 					views.setViewVisibility(R.id.wg_setting_info_active, View.VISIBLE);
 					views.setViewVisibility(R.id.wg_setting_info, View.GONE);
 				}
 
 				if (isEqOnOff) {
-					String eqDisp = setEQType(eqType, context);
+					String eqDisp = getEqLabel(eqType, context);
 					// Types 9 to 11 carry longer labels and get the smaller font. Unit 0 is
 					// pixels, which matches what getDimension returns.
 					if (eqType == 9 || eqType == 10 || eqType == 11)
@@ -348,7 +348,7 @@ public class PlayerWidget extends AppWidgetProvider {
 	/**
 	 * Values 0 to 7 have fixed labels. Anything else, negatives included, shows the custom label.
 	 */
-	private static String setSettingDefault(int selMode, Context context) {
+	private static String getSettingLabel(int selMode, Context context) {
 
 		String descStr;
 		switch (selMode) {
@@ -396,7 +396,7 @@ public class PlayerWidget extends AppWidgetProvider {
 	/**
 	 * Values outside 1 to 11 keep the generic EQ label.
 	 */
-	private static String setEQType(int type, Context context) {
+	private static String getEqLabel(int type, Context context) {
 
 		String desc = context.getString(R.string.eq);
 		switch (type) {
