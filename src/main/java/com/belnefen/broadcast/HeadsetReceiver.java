@@ -27,9 +27,9 @@ public class HeadsetReceiver extends BroadcastReceiver {
 		if(action.equals(AudioManager.ACTION_HEADSET_PLUG)){
 			// The "state" extra is 0 when unplugged and 1 when plugged; -1 is the default if the
 			// extra is missing.
-			int micType = intent.getIntExtra("state", -1);
-			Log.d(TAG, "headset state:"+micType);
-			switch(micType){
+			int headsetState = intent.getIntExtra("state", -1);
+			Log.d(TAG, "headset state:"+headsetState);
+			switch(headsetState){
 			case -1: //UNKNOWN
 				break;
 			case 0: //SPEAKER
@@ -47,7 +47,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
 			}
 			service.updateWidget();
 		}else if(action.equals(Intent.ACTION_MEDIA_BUTTON)){
-			KeyEvent event=(KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event=intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// Reacting only to ACTION_DOWN makes one press act once, since the matching ACTION_UP
 			// is ignored.
 			if(event.getAction() == KeyEvent.ACTION_DOWN){
