@@ -48,7 +48,7 @@ public class BelnefenPlayer implements Runnable {
      */
     public void seekTo(long us) {
         if (extractor != null) {
-            extractor.seekTo(us, 1);
+            extractor.seekTo(us, MediaExtractor.SEEK_TO_NEXT_SYNC);
             mHasSeeked = true;
 
             rsLib.SessionReset();
@@ -383,8 +383,7 @@ public class BelnefenPlayer implements Runnable {
             // Advances only after natural end of stream, not after stop or replacement. If there
             // is no next song, the player marks itself stopped.
             if (!stoped && (thisThread == playThread) && mPlaybackService != null) {
-                boolean result = mPlaybackService.playFlowNextSong();
-                if (result == false) {
+                if (!mPlaybackService.playFlowNextSong()) {
                     stoped = true;
 
                     mPlaybackService.updateWidget();
