@@ -245,36 +245,36 @@ public class BelnefenMediaUtil {
 	}
 	
 	/**
-	* @method public static void setModePre1(int dns, int ssd, int rs)
+	* @method public static void setModePre1(int dns, int ssd, int hdr)
 	* @summary Pre 1 모드 정보 설정
-	* @param (int dns, int ssd, int rs) DNS,SSD,HDR 정보 
+	* @param (int dns, int ssd, int hdr) DNS,SSD,HDR 정보 
 	*/		
-	public static void setModePre1(int dns, int ssd, int rs) {
+	public static void setModePre1(int dns, int ssd, int hdr) {
 		MODE_PRE1_DNS = dns;
 		MODE_PRE1_SSD = ssd;
-		MODE_PRE1_HDR = rs;
+		MODE_PRE1_HDR = hdr;
 	}
 
 	/**
-	* @method public static void setModePre2(int dns, int ssd, int rs)
+	* @method public static void setModePre2(int dns, int ssd, int hdr)
 	* @summary Pre 2 모드 정보 설정
-	* @param (int dns, int ssd, int rs) DNS,SSD,HDR 정보 
+	* @param (int dns, int ssd, int hdr) DNS,SSD,HDR 정보 
 	*/		
-	public static void setModePre2(int dns, int ssd, int rs) {
+	public static void setModePre2(int dns, int ssd, int hdr) {
 		MODE_PRE2_DNS = dns;
 		MODE_PRE2_SSD = ssd;
-		MODE_PRE2_HDR = rs;
+		MODE_PRE2_HDR = hdr;
 	}
 
 	/**
-	* @method public static void setModePre3(int dns, int ssd, int rs)
+	* @method public static void setModePre3(int dns, int ssd, int hdr)
 	* @summary Pre 3 모드 정보 설정
-	* @param (int dns, int ssd, int rs) DNS,SSD,HDR 정보 
+	* @param (int dns, int ssd, int hdr) DNS,SSD,HDR 정보 
 	*/		
-	public static void setModePre3(int dns, int ssd, int rs) {
+	public static void setModePre3(int dns, int ssd, int hdr) {
 		MODE_PRE3_DNS = dns;
 		MODE_PRE3_SSD = ssd;
-		MODE_PRE3_HDR = rs;
+		MODE_PRE3_HDR = hdr;
 	}
 
 	/**
