@@ -231,29 +231,29 @@ public class belnefenLibWrapper
 	 */
 	public void setDnsModeSwitch(int item,int g) 
 	{
-		int v1 = soundEngine.getDNS();
-		int v2 = soundEngine.getSSD();
-		int v3 = soundEngine.getHDR();
+		int dns = soundEngine.getDNS();
+		int ssd = soundEngine.getSSD();
+		int hdr = soundEngine.getHDR();
 
 		switch(item)
 		{
 		case 0:
-			v1 = g;
+			dns = g;
 			break;
 		case 1:
-			v2 = g;
+			ssd = g;
 			break;
 		case 2 :
-			v3 = g;
+			hdr = g;
 			break;
 		default:
 			return;
 		}
-		soundEngine.dnsModeSwitch(v1, v2, v3);
+		soundEngine.dnsModeSwitch(dns, ssd, hdr);
 		PlaybackService mService;
     	mService = PlaybackService.getInstance();
     	mService.setDnsSlider(item, g, false);
-    	Log.i("SndEngine", "setDnsMode="+v1+":"+v2+":"+v3);
+    	Log.i("SndEngine", "setDnsMode="+dns+":"+ssd+":"+hdr);
 	}
 	
 	
