@@ -182,7 +182,8 @@ public class PlayerActivityTest {
 		click(player, R.id.songlist_view);
 		((ListView) player.findViewById(R.id.player_song_list)).performItemClick(null, 2, 0);
 		waitFor(() -> mService.isPlaying());
-		waitFor(() -> !mService.isPlaying());
+		// the song that ended is loaded again, paused, after the play thread has stopped
+		waitFor(() -> !mService.isPlaying() && mService.getIsPause());
 		assertEquals("Gamma Song", mService.getCurrentSong().title);
 		assertTrue(mService.getIsPause());
 	}
